@@ -8,21 +8,38 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelbevo.animation.Animation;
+import com.pelbevo.def.MyLocationListener;
+import com.pelbevo.def.SystemDb;
+import com.pelbevo.def.UserDb;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.widget.EventMgr;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** The device's part: the launcher in front, widgets placed, broadcasts sent, the main looper run. */
+/**
+ * The device's part: the launcher in front, widgets placed, broadcasts sent, services built as
+ * the system would, the main looper run while the animation's thread draws.
+ */
 public final class Device {
+	private static final List<ServiceController<EventMgr>> services = new ArrayList<>();
+
 	private Device() {
 	}
 
@@ -36,6 +53,7 @@ public final class Device {
 		shadowOf(app().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 	}
 
+	/** Places a widget; the host sends ENABLED to the provider with the first one. */
 	public static int place(Class<? extends AppWidgetProvider> provider, int layout) {
 		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
 	}
@@ -49,10 +67,26 @@ public final class Device {
 		send(new Intent(action).setComponent(new ComponentName(app(), receiver)));
 	}
 
-	/** Builds the service the way the system would for the next start the app asked for. */
+	/** Builds EventMgr with the intent of the last start that the app asked for. */
 	public static EventMgr startEventMgr() {
-		Intent intent = shadowOf(app()).getNextStartedService();
-		return Robolectric.buildService(EventMgr.class, intent).create().startCommand(0, 1).get();
+		Intent intent = null;
+		for (Intent started = shadowOf(app()).getNextStartedService(); started != null; started = shadowOf(app()).getNextStartedService())
+			intent = started;
+		ServiceController<EventMgr> controller = Robolectric.buildService(EventMgr.class, intent).create().startCommand(0, 1);
+		services.add(controller);
+		return controller.get();
+	}
+
+	/** Starts the running service again, as the system does for the next startService. */
+	public static void startAgain(EventMgr service) {
+		waitFor(() -> Animation.animation.isAni(), 10000);
+		service.onStartCommand(new Intent(app(), EventMgr.class).putExtra("ACTION_TYPE", 0), 0, 2);
+	}
+
+	/** Stops the playing animation and waits until its thread has let go. */
+	public static void stopAnimation() {
+		Animation.animation.stopAnomation();
+		waitFor(() -> Animation.animation.isAni(), 10000);
 	}
 
 	public static void idle() {
@@ -78,7 +112,53 @@ public final class Device {
 		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
 	}
 
+	public static String text(int widgetId, int viewId) {
+		return ((TextView) widgetView(widgetId).findViewById(viewId)).getText().toString();
+	}
+
 	public static String talk(int widgetId) {
-		return ((TextView) widgetView(widgetId).findViewById(R.id.btnTalk)).getText().toString();
+		return text(widgetId, R.id.btnTalk);
+	}
+
+	/** Waits until the widget says something that satisfies the check. */
+	public static boolean says(int widgetId, java.util.function.Predicate<String> check) {
+		return waitFor(() -> check.test(talk(widgetId)), 5000);
+	}
+
+	/** The talk message of an animation id, as the bundled database holds it. */
+	public static String message(int aid) {
+		return column("select B.kor from ani A, talkmsg B where A.msg = B.tid and A.aid = " + aid).iterator().next();
+	}
+
+	public static Set<String> column(String sql) {
+		Set<String> values = new HashSet<>();
+		File file = new File(app().getFilesDir(), "widgetdb");
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor cursor = db.rawQuery(sql, null)) {
+			while (cursor.moveToNext())
+				values.add(cursor.getString(0));
+		}
+		return values;
+	}
+
+	/** Lets go of what the app's singletons hold, so that the next test starts afresh. */
+	public static void reset() {
+		stopAnimation();
+		for (ServiceController<EventMgr> controller : services) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// a service created while the widget was off registered no receivers
+			}
+		}
+		services.clear();
+		SystemDb.database.Release();
+		SystemDb.database.Clear();
+		SystemDb.database.dDayList.clear();
+		UserDb.userDb.Release();
+		UserDb.userDb.bLoading = false;
+		MyLocationListener.mylocation = null;
+		EventMgr.Bettery = 0;
+		EventMgr.itemperature = 0;
 	}
 }

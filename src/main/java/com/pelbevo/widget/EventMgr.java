@@ -277,7 +277,7 @@ public class EventMgr extends Service implements def{
 					// With one element, index 0 is used without drawing.
 					if(list.size() > 1)
 						cur = (int)(Math.random() * list.size());
-					if(cur == aniMgr.perviewAid) continue;
+					if(list.size() > 1 && list.get(cur) == aniMgr.perviewAid) continue;
 					aid = list.get(cur);
 					switch(aid){
 					case 0:
