@@ -645,6 +645,8 @@ public class AnimationMgr implements def{
 					// hh is the 12-hour field, so adding one names the hour about to start. For
 					// example, 09:59:56 gives HH 9, hh 09, time 10, and the message reads "AM 10".
 					int time = Integer.parseInt(hh.format(date))+1;
+					if(time == 13)
+						time=1;
 					
 					bResult = true;
 					
@@ -658,9 +660,6 @@ public class AnimationMgr implements def{
 						}
 						else
 						{
-							if(time == 13)
-								time=1;
-							
 							def.FrameData frame = SystemDb.database.getFrameData(7);
 							frame.relTalkMsg = String.format(frame.talkMsg, "PM " + time);
 							AddAniList(7,curtime);
