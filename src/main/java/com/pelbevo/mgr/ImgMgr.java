@@ -535,7 +535,7 @@ public class ImgMgr implements def
 				case 2:
 					// The file name is the last path segment, so the server must serve files under
 					// exactly the names getFileName builds.
-					String strPath = String.format("%s/WidgetServer/advence/%s", "http://192.168.0.8:8080", strName);
+					String strPath = String.format("%s/WidgetServer/advence/%s", System.getProperty("server.url", FSERVERURL), strName);
 					mThumb = new SoftReference<Bitmap>(GetImageFromURL(strPath));
 					break;	
 				}				

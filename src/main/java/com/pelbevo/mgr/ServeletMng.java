@@ -60,7 +60,7 @@ public class ServeletMng implements def {
 		ResultObject result = new ResultObject();
 		HttpURLConnection m_httpCon = null;
 		try { 
-			String str = String.format("%s/WidgetServer/WgSevelet","http://192.168.0.8:8080");
+			String str = String.format("%s/WidgetServer/WgSevelet",System.getProperty("server.url", SERVERURL));
 			URL url = new URL(str);
 			// Open a HTTP connection to the URL
 			m_httpCon = (HttpURLConnection) url.openConnection();
