@@ -18,6 +18,8 @@ import com.pelbevo.animation.Animation;
 import com.pelbevo.def.MyLocationListener;
 import com.pelbevo.def.SystemDb;
 import com.pelbevo.def.UserDb;
+import com.pelbevo.mgr.ImgMgr;
+import com.pelbevo.mushroomman.GCMIntentService;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.widget.EventMgr;
 
@@ -89,6 +91,13 @@ public final class Device {
 		waitFor(() -> Animation.animation.isAni(), 10000);
 	}
 
+	/** A push broadcast as the device's push client sends it; the app's receiver hands it to GCMIntentService. */
+	public static void push(Intent intent) {
+		send(intent);
+		Intent started = shadowOf(app()).getNextStartedService();
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -157,6 +166,8 @@ public final class Device {
 		SystemDb.database.dDayList.clear();
 		UserDb.userDb.Release();
 		UserDb.userDb.bLoading = false;
+		new File(UserDb.userDb.strPusllPath).delete();
+		ImgMgr.s_imgMgr.Clear();
 		MyLocationListener.mylocation = null;
 		EventMgr.Bettery = 0;
 		EventMgr.itemperature = 0;
