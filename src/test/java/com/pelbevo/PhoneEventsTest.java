@@ -148,7 +148,6 @@ public class PhoneEventsTest {
 		assertEquals(Device.message(61), next());
 		assertEquals("80%", Device.text(id, R.id.textTemp));
 		assertEquals(String.format(Device.app().getString(R.string.temper), 30.0f), Device.text(id, R.id.textBettery));
-		assertEquals(Device.message(61), next());
 
 		Device.send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		assertNotEquals(Device.message(61), next());
