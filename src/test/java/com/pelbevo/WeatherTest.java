@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.pelbevo.animation.Animation;
+import com.pelbevo.def.MyLocationListener;
 import com.pelbevo.def.SessionData;
 import com.pelbevo.def.SystemDb;
 import com.pelbevo.mushroomman.R;
@@ -95,5 +96,18 @@ public class WeatherTest {
 		Device.waitFor(() -> false, 500);
 		assertTrue(Animation.animation.isAni());
 		assertEquals("", Device.talk(id));
+	}
+
+	@Test
+	public void aFailedLookupFallsBackToTheLastAddress() {
+		address("1408 U-dong", "Haeundae-gu, Busan 612-020");
+		MyLocationListener location = new MyLocationListener(Device.app());
+		location.setMyLocation(Device.app());
+		DeviceGeocoder.addresses.clear();
+		location = new MyLocationListener(Device.app());
+		location.setMyLocation(Device.app());
+		assertEquals("Busan", location.getAddress().City);
+		assertEquals("Haeundae-gu", location.getAddress().Gu);
+		assertEquals("U-dong", location.getAddress().Dong);
 	}
 }

@@ -111,6 +111,7 @@ public class MyLocationListener implements LocationListener, def{
 	        address.City = strAdd0[1];
 	        address.Gu 	 = strAdd0[0].substring(0, strAdd0[0].lastIndexOf(","));
 	        address.Dong = strAdd1[1];
+	        SessionData.setAddress(context, address.City, address.Gu, address.Dong);
 	        
 	        
 	        return true;
