@@ -46,12 +46,13 @@ public class WidgetTest {
 
 	@Test
 	public void eachSizePlacedPlaysWithTalkTextFromTheDatabase() {
-		Object[][] sizes = {{widget2x2.class, R.layout.widget2x2}, {widget3x3.class, R.layout.widget3x3}, {widget4x4.class, R.layout.widget4x4}};
+		Object[][] sizes = {{widget2x2.class, R.layout.widget2x2, 1}, {widget3x3.class, R.layout.widget3x3, 2}, {widget4x4.class, R.layout.widget4x4, 3}};
 		for (Object[] size : sizes) {
 			@SuppressWarnings("unchecked")
 			int id = Device.place((Class<widget2x2>) size[0], (Integer) size[1]);
 			Device.send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, (Class<?>) size[0]);
 			assertTrue(SessionData.getAppExcute(Device.app()));
+			assertEquals(size[2], SessionData.getActWidgetType(Device.app()));
 			Device.startEventMgr();
 			Set<String> texts = Device.column("select kor from talkmsg union select kor from famous");
 			assertTrue(size[0] + " says " + Device.talk(id), Device.says(id, texts::contains));

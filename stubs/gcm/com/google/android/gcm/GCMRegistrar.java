@@ -8,6 +8,7 @@ package com.google.android.gcm;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 public final class GCMRegistrar {
 	public static final String ACTION_REGISTER = "com.google.android.c2dm.intent.REGISTER";
@@ -19,7 +20,7 @@ public final class GCMRegistrar {
 		Intent intent = new Intent(ACTION_REGISTER);
 		intent.setPackage("com.google.android.gsf");
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-		intent.putExtra("sender", String.join(",", senderIds));
+		intent.putExtra("sender", TextUtils.join(",", senderIds));
 		context.startService(intent);
 	}
 }
