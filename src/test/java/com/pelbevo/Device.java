@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,7 +131,7 @@ public final class Device {
 	}
 
 	/** Waits until the widget says something that satisfies the check. */
-	public static boolean says(int widgetId, java.util.function.Predicate<String> check) {
+	public static boolean says(int widgetId, Predicate<String> check) {
 		return waitFor(() -> check.test(talk(widgetId)), 5000);
 	}
 

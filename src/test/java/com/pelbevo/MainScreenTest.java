@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +26,6 @@ import com.pelbevo.def.SessionData;
 import com.pelbevo.def.SystemDb;
 import com.pelbevo.def.UserDb;
 import com.pelbevo.def.def;
-import com.pelbevo.mushroomman.GCMIntentService;
 import com.pelbevo.mushroomman.MainActivity;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.mushroomman.TwitterMgr;
@@ -35,9 +35,8 @@ import com.pelbevo.widget.widget2x2;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
@@ -46,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -216,8 +216,8 @@ public class MainScreenTest {
 	}
 
 	private static Set<String> fileVersions() {
-		Set<String> versions = new java.util.HashSet<>();
-		try (android.database.Cursor cursor = UserDb.userDb.mDB.rawQuery("select FILEVER from FILE where TYPE = 2 and ID = 1", null)) {
+		Set<String> versions = new HashSet<>();
+		try (Cursor cursor = UserDb.userDb.mDB.rawQuery("select FILEVER from FILE where TYPE = 2 and ID = 1", null)) {
 			while (cursor.moveToNext())
 				versions.add(cursor.getString(0));
 		}
@@ -261,7 +261,7 @@ public class MainScreenTest {
 		assertTrue(server.log(), Device.waitFor(() -> !server.requests("POST /statuses/update.json no picture").isEmpty(), 10000));
 
 		act.findViewById(R.id.btnFacebook).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
 		assertEquals(64206, login.requestCode);
 	}

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelbevo.animation.Animation;
 import com.pelbevo.animation.AnimationMgr;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.widget.EventMgr;
@@ -62,7 +63,7 @@ public class PhoneEventsTest {
 
 	/** Starts the service again and returns what the widget then says. */
 	private String next() {
-		Device.waitFor(() -> com.pelbevo.animation.Animation.animation.isAni(), 10000);
+		Device.waitFor(() -> Animation.animation.isAni(), 10000);
 		((TextView) Device.widgetView(id).findViewById(R.id.btnTalk)).setText("");
 		Device.startAgain(service);
 		Device.says(id, s -> !s.isEmpty());
