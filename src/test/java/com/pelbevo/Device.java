@@ -35,6 +35,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * The device's part: the launcher in front, widgets placed, broadcasts sent, services built as
@@ -151,6 +152,11 @@ public final class Device {
 		return values;
 	}
 
+	/** How many cursors the test's code has left open, as their close guards tell. */
+	public static long openCursors() {
+		return ShadowCloseGuard.getErrors().stream().filter(e -> String.valueOf(e.getMessage()).contains("Cursor")).count();
+	}
+
 	/** Lets go of what the app's singletons hold, so that the next test starts afresh. */
 	public static void reset() {
 		stopAnimation();
@@ -164,7 +170,6 @@ public final class Device {
 		services.clear();
 		SystemDb.database.Release();
 		SystemDb.database.Clear();
-		SystemDb.database.dDayList.clear();
 		UserDb.userDb.Release();
 		UserDb.userDb.bLoading = false;
 		new File(UserDb.userDb.strPusllPath).delete();

@@ -131,6 +131,14 @@ public class MainScreenTest {
 		assertEquals("3", ((EditText) dlg.findViewById(R.id.editMonth)).getText().toString());
 		saveDday(dlg, "4", "1", "Exam");
 		assertEquals(Set.of("4|1|Exam"), Device.column("select month || '|' || day || '|' || kor from dday where type = 1"));
+
+		// a dialog with no row views to update saves all the same
+		dlg = new def.dDayDlg(act, null, null, new def.DDay[6], 1);
+		dlg.show();
+		saveDday(dlg, "5", "5", "Party");
+		assertEquals(act.getString(R.string.update), alert());
+		assertEquals(Set.of("4|1|Exam", "5|5|Party"), Device.column("select month || '|' || day || '|' || kor from dday where type = 1"));
+		assertEquals(0, Device.openCursors());
 	}
 
 	@Test
@@ -248,6 +256,7 @@ public class MainScreenTest {
 		assertEquals(Set.of("2"), fileVersions());
 		newer.findViewById(R.id.imgAdvence).performClick();
 		assertEquals("http://example.com/", shadowOf(newer).getNextStartedActivity().getDataString());
+		assertEquals(0, Device.openCursors());
 	}
 
 	@Test

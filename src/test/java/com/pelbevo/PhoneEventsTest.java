@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelbevo.animation.Animation;
 import com.pelbevo.animation.AnimationMgr;
+import com.pelbevo.def.SessionData;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.widget.EventMgr;
 import com.pelbevo.widget.widget2x2;
@@ -215,6 +216,8 @@ public class PhoneEventsTest {
 		callState(TelephonyManager.CALL_STATE_RINGING, "01011112222");
 		callState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(String.format(Device.message(29), "Dad", hh.format(time), mm.format(time)), next());
+		SessionData.setUnanswere(Device.app(), time);
+		assertEquals(time, SessionData.getUnanswere(Device.app()));
 
 		PhoneBook.call(CallLog.Calls.MISSED_TYPE, time + 1000, "", "01033334444");
 		callState(TelephonyManager.CALL_STATE_RINGING, "01033334444");

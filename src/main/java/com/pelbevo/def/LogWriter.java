@@ -43,7 +43,7 @@ public class LogWriter {
 		try{
 			File log_dir = new File(logPath);
 			// Nothing is written unless the log folder already exists, because it is never created
-			// here. Write errors are swallowed.
+			// here. Write errors are swallowed once the file is closed.
 			if (log_dir.exists()) {
 				// 현제 시간 구하기 
 			    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyy-MM-dd HH-mm", Locale.KOREA);
@@ -52,8 +52,11 @@ public class LogWriter {
 			    String strTime = dateFormatter.format(time);
 			      
 			    BufferedWriter buf = new BufferedWriter(new FileWriter(logPath + '/' + "log.txt",true));
+			    try{
 			       	buf.write(String.format("Time:%s Msg:%s\n", strTime, log));
+			    }finally{
 			       	buf.close();
+			    }
 			}
 		}catch (Exception e) {
 		}

@@ -288,7 +288,7 @@ public class SessionData implements def{
 		SharedPreferences sp = context.getSharedPreferences( DATA, Context.MODE_PRIVATE);
     	SharedPreferences.Editor ed = sp.edit();
     	
-    	ed.putLong( UNANSERE, 0 );
+    	ed.putLong( UNANSERE, actTime );
     	return ed.commit();
 	}
 	

@@ -204,6 +204,7 @@ public class SystemDb implements def{
 				famousList.add(Cur.getString(iTemp).replace("\\n", "\n"));
 				Cur.moveToNext();
 			}
+			Cur.close();
 		}
 		catch(Exception e){
 			Log.d("error", e.toString());
@@ -229,6 +230,7 @@ public class SystemDb implements def{
 				mapEctData.put(iTid, Cur.getString(iTemp));
 				Cur.moveToNext();
 			}
+			Cur.close();
 		}
 		catch(Exception e){
 			Log.d("error", e.toString());
@@ -253,7 +255,8 @@ public class SystemDb implements def{
 				item.Content = Cur.getString(iTemp);
 				list.add(item);
 				Cur.moveToNext();
-			}				
+			}
+			Cur.close();
 		}catch(Exception e){
 			Log.d("error", e.toString());
 		}
@@ -282,6 +285,7 @@ public class SystemDb implements def{
 				}
 				break;
 			}
+			Cur.close();
 		}
 		catch(Exception e){
 			Log.d("error", e.toString());
@@ -321,6 +325,7 @@ public class SystemDb implements def{
 				day[iCount++] = item;				
 				Cur.moveToNext();
 			}
+			Cur.close();
 		}
 		catch(Exception e){
 		}
@@ -355,6 +360,7 @@ public class SystemDb implements def{
 				dDayList.add(item);				
 				Cur.moveToNext();
 			}
+			Cur.close();
 		}
 		catch(Exception e){
 		}
@@ -470,9 +476,6 @@ public class SystemDb implements def{
 	}
 	
 	
-	/**
-	 * dDayList is not emptied here.
-	 */
 	public void Clear(){
 		if(mapFrameData != null)
 		mapFrameData.clear();		
@@ -482,6 +485,8 @@ public class SystemDb implements def{
 		famousList.clear();
 		if(mapEctData != null)
 		mapEctData.clear();
+		if(dDayList != null)
+		dDayList.clear();
 	}	
 	
 	/**

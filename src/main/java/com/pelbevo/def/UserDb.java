@@ -65,8 +65,9 @@ public class UserDb implements def{
     public void Init(Context context)
     {
     	open(context);		
-		// bLoading is set even if open failed, because open catches its own exceptions.
-		bLoading = true;
+		// open catches its own exceptions, so a failed open leaves bLoading clear and a later
+		// caller tries again.
+		bLoading = (mDB != null);
     }
 	
 	public UserDb open(Context context) throws SQLException {
@@ -106,7 +107,7 @@ public class UserDb implements def{
 				mDB = mDBHelper.getWritableDatabase();
 			}
 			
-			Cursor Cur = mDB.rawQuery("select * from actionstate", null);
+			Cur = mDB.rawQuery("select * from actionstate", null);
 			
 			while(Cur.moveToNext()){
 				int num = Cur.getColumnIndex("AID");
@@ -181,9 +182,12 @@ public class UserDb implements def{
 					if(iFILEVER > iVer)
 						bResult =  true;	
 				}						
+				Cur.close();
 			}			
 		} catch (Exception e) {
 			Log.d("ERROR", e.toString());
+			// The stored version is unknown, so the file counts as outdated.
+			bResult = true;
 		}	
 		
 		return bResult;
@@ -217,7 +221,7 @@ public class UserDb implements def{
 			// Every row matching all four keys is updated.
 			mDB.update("FILE", dataToUpdate, String.format("TYPE = %d and ID = %d and SID = %d and NUMBER = %d", iType, iID, iSID, iNumBer), null);
 		} catch (Exception e) {
-			Log.d("error", "e");
+			Log.d("error", e.toString());
 		}
 	}
 		

@@ -627,7 +627,7 @@ public interface def {
 							// write below runs before OK is tapped; the dialog itself closes only
 							// from the OK handler.
 							alert.show();
-							SystemDb.database.setDday(Number,msMonth,msDay,textUpdateContent.getText().toString());
+							SystemDb.database.setDday(Number,msMonth,msDay,day.strContent);
 						}
 					}
 				}
