@@ -160,13 +160,8 @@ public final class Device {
 	/** Lets go of what the app's singletons hold, so that the next test starts afresh. */
 	public static void reset() {
 		stopAnimation();
-		for (ServiceController<EventMgr> controller : services) {
-			try {
-				controller.destroy();
-			} catch (RuntimeException e) {
-				// a service created while the widget was off registered no receivers
-			}
-		}
+		for (ServiceController<EventMgr> controller : services)
+			controller.destroy();
 		services.clear();
 		SystemDb.database.Release();
 		SystemDb.database.Clear();

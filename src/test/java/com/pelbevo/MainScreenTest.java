@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.pelbevo.animation.AniView;
 import com.pelbevo.animation.AnimationMgr;
 import com.pelbevo.def.SessionData;
 import com.pelbevo.def.SystemDb;
@@ -142,7 +143,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void rulePreviewPlaysFramesAndPremiumRuleAsksForPremium() {
+	public void rulePreviewPlaysFramesAndPremiumRuleAsksForPremium() throws Exception {
 		MainActivity act = open();
 		LinearLayout free = act.findViewById(R.id.lineFree);
 		free.getChildAt(0).findViewById(R.id.btnAnimation).performClick();
@@ -155,6 +156,18 @@ public class MainScreenTest {
 			return shadowOf(screen).getDescription().contains("mush_01 at (0,0) with height=160 and width=160 taken from Rect(120, 40 - 160, 80)");
 		}, 5000));
 		assertTrue(shadowOf(screen).getDescription().contains("taken from Rect(0, 0 - 40, 40)"));
+		// a preview closed while its next frame waits for a draw that does not come: its thread ends
+		free.getChildAt(0).findViewById(R.id.btnAnimation).performClick();
+		Device.idle();
+		View closed = ShadowDialog.getLatestDialog().findViewById(R.id.AniView);
+		Canvas first = new Canvas(Bitmap.createBitmap(closed.getWidth(), closed.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue(Device.waitFor(() -> {
+			closed.draw(first);
+			return shadowOf(first).getDescription().contains("mush_01");
+		}, 5000));
+		Thread.sleep(300);
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(Device.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(AniView.class.getName())), 2000));
 
 		LinearLayout pro = act.findViewById(R.id.linePro);
 		pro.getChildAt(0).findViewById(R.id.btnAnimation).performClick();

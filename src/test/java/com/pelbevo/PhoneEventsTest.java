@@ -25,6 +25,7 @@ import com.pelbevo.widget.widget2x2;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
 import java.util.SimpleTimeZone;
@@ -101,11 +102,12 @@ public class PhoneEventsTest {
 		assertEquals(Device.message(18), next());
 	}
 
-	private void network(boolean wifi, boolean mobile) {
+	/** A null mobile is a phone without a mobile radio. */
+	private void network(boolean wifi, Boolean mobile) {
 		ConnectivityManager cm = Device.app().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null : ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		Device.send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -125,6 +127,10 @@ public class PhoneEventsTest {
 		network(true, false);
 		assertEquals(Device.message(25), next());
 		network(false, false);
+		assertEquals(Device.message(24), next());
+		network(true, null);
+		assertEquals(Device.message(25), next());
+		network(false, null);
 		assertEquals(Device.message(24), next());
 	}
 
@@ -148,8 +154,8 @@ public class PhoneEventsTest {
 		Device.send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("temperature", 305));
 		Device.send(new Intent(Intent.ACTION_POWER_CONNECTED));
 		assertEquals(Device.message(61), next());
-		assertEquals("80%", Device.text(id, R.id.textTemp));
-		assertEquals(String.format(Device.app().getString(R.string.temper), 30.0f), Device.text(id, R.id.textBettery));
+		assertEquals(String.format(Device.app().getString(R.string.temper), 30.0f), Device.text(id, R.id.textTemp));
+		assertEquals("80%", Device.text(id, R.id.textBettery));
 
 		Device.send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		assertNotEquals(Device.message(61), next());
@@ -236,10 +242,20 @@ public class PhoneEventsTest {
 			String said = next();
 			assertEquals(minutes + " minutes", minutes >= 10, Device.message(56).equals(said));
 		}
+
+		// the newest call was answered: ten seconds of looking for a missed one, each look closed
+		PhoneBook.call(CallLog.Calls.INCOMING_TYPE, time + 2000, "Dad", "01011112222");
+		assertFalse(new AnimationMgr().startAlramUnanswered(Device.app()));
+		assertEquals(0, Device.openCursors());
 	}
 
 	@Test
 	public void time() {
+		// the 6 o'clock greeting was said on another day, which an unlock at 8:30 reads in
+		localTime(6, 30, 0);
+		SessionData.setSixHourDay(Device.app(), Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1);
+		localTime(8, 30, 0);
+		Device.send(new Intent(Intent.ACTION_USER_PRESENT));
 		int[][] greetings = {{6, 1}, {7, 2}, {12, 2}, {19, 2}};
 		for (int[] greeting : greetings) {
 			localTime(greeting[0], 30, 0);
@@ -247,13 +263,13 @@ public class PhoneEventsTest {
 			Device.send(new Intent(Intent.ACTION_USER_PRESENT));
 			assertTrue(greeting[0] + " o'clock", Device.says(id, Device.message(greeting[1])::equals));
 			Device.stopAnimation();
+			// once a day: the next unlock in that hour asks for an ordinary start
+			shadowOf(Device.app()).clearStartedServices();
+			Device.send(new Intent(Intent.ACTION_USER_PRESENT));
+			assertEquals(0, shadowOf(Device.app()).getNextStartedService().getIntExtra("ACTION_TYPE", -1));
 		}
-		// once a day: the next unlock in that hour asks for an ordinary start
-		shadowOf(Device.app()).clearStartedServices();
-		Device.send(new Intent(Intent.ACTION_USER_PRESENT));
-		assertEquals(0, shadowOf(Device.app()).getNextStartedService().getIntExtra("ACTION_TYPE", -1));
 
-		String[][] ticks = {{"0", "AM 1"}, {"13", "PM 2"}};
+		String[][] ticks = {{"0", "AM 1"}, {"11", "PM 12"}, {"12", "PM 1"}, {"13", "PM 2"}, {"23", "AM 12"}};
 		for (String[] tick : ticks) {
 			localTime(Integer.parseInt(tick[0]), 59, 56);
 			Device.send(new Intent("com.pelbevo.main.TIME"));

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs J1-J4: place, remove and refresh a widget, and the choice of the animation it plays. */
@@ -73,6 +74,8 @@ public class WidgetTest {
 		assertEquals(EventMgr.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
 		// a stopped animation lets go at once, well before a natural end's five seconds
 		assertTrue(Device.waitFor(() -> Animation.animation.isAni(), 1000));
+		// a service that the system starts while no widget is placed ends as cleanly
+		Robolectric.buildService(EventMgr.class).create().destroy();
 	}
 
 	@Test
@@ -103,6 +106,15 @@ public class WidgetTest {
 		Intent started = shadowOf(Device.app()).getNextStartedService();
 		assertEquals(EventMgr.class.getName(), started.getComponent().getClassName());
 		assertEquals(0, started.getIntExtra("ACTION_TYPE", -1));
+
+		// with no widget type recorded, the 2x2 widget is asked, and it records its type
+		Device.place(widget2x2.class, R.layout.widget2x2);
+		SessionData.setActWidgetType(Device.app(), 0, 0);
+		shadowOf(Device.app()).clearBroadcastIntents();
+		service.onStartCommand(null, 0, 3);
+		Device.idle();
+		assertEquals("com.pelbevo.widget.REFRESH2x2", shadowOf(Device.app()).getBroadcastIntents().get(0).getAction());
+		assertEquals(1, SessionData.getActWidgetType(Device.app()));
 	}
 
 	@Test

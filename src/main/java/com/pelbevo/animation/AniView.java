@@ -21,7 +21,7 @@ public class AniView extends ImageView implements def {
     private Context context = null;
 
     private def.FrameData mfData = null;
-    private boolean bLock = false;
+    private volatile boolean bLock = false;
 
     private BitmapDrawable spriteSheet = null;      // 이미지 리소스
     private BitmapDrawable offScreenBitmap = null;  // 더블 버퍼링 비트맵
@@ -39,7 +39,7 @@ public class AniView extends ImageView implements def {
     private int frameHeight;
     private long mTime = 0;
     private long mCurTime = 0;
-    private boolean bStop = false;                  // 종료 여부
+    private volatile boolean bStop = false;         // 종료 여부
     private boolean binit = false;
 
     private Thread thRun = null;
@@ -75,7 +75,8 @@ public class AniView extends ImageView implements def {
                 throw e;
             }finally {
                 // Runs after a normal end, after stop() or after an exception, and frees both
-                // bitmaps.
+                // bitmaps under the view's lock, so that onDraw never draws one freed here.
+                synchronized (AniView.this) {
                 try{
                     if (offScreenCanvas != null) offScreenCanvas.setBitmap(null);
                     offScreenCanvas = null;
@@ -90,12 +91,14 @@ public class AniView extends ImageView implements def {
                 }catch (Exception e1){
                     LogWriter.Writer(context, "onPostExecute - " +e1.toString());
                 }
+                }
             }
         }
     };
 
     public AniView(Context context) {
         super(context);
+        this.context = context;
     }
 
     public AniView(Context context, AttributeSet attrs) {
@@ -166,10 +169,10 @@ public class AniView extends ImageView implements def {
                             bLock = true;
                             postInvalidate();
                             // Wait until onDraw has copied this frame to the screen (it clears
-                            // bLock) and at least frame ms have passed since the last frame. mTime
-                            // carries over between calls, so only the remaining part of the
-                            // interval is waited.
-                            while (bLock || mCurTime < mTime +frame) {
+                            // bLock) and at least frame ms have passed since the last frame, or
+                            // until stop(). mTime carries over between calls, so only the remaining
+                            // part of the interval is waited.
+                            while ((bLock || mCurTime < mTime +frame) && !bStop) {
                                 mCurTime = System.currentTimeMillis();
                                 try {
                                     Thread.sleep(1);
@@ -183,9 +186,9 @@ public class AniView extends ImageView implements def {
                     }
             } else {
 
-                // Cells are numbered from cols*rows at the last cell downward. Numbers above
-                // mfData.aniCount are skipped, and drawing stops once the number falls below
-                // aniCount.
+                // Cells are numbered from cols*rows at the last cell downward, one above the cell's
+                // index. Numbers above mfData.aniCount are skipped, and drawing stops after cell
+                // aniCount, whose number is aniCount + 1.
                 int iReverseFrame = cols*rows;
                 for (int i = cols-1; i >= 0; i--) {
                     for (int z = rows-1; z >= 0; z--) {
@@ -193,7 +196,7 @@ public class AniView extends ImageView implements def {
                         if(spriteSheet == null) break;
                         if(spriteSheet.getBitmap() == null) break;
                         if (iReverseFrame > mfData.aniCount){ iReverseFrame--; continue; }
-                        if (iReverseFrame < aniCount)break;
+                        if (iReverseFrame <= aniCount)break;
 
                         src.left   = z * frameWidth;
                         src.top    = i * frameHeight;
@@ -203,7 +206,7 @@ public class AniView extends ImageView implements def {
                         offScreenCanvas.drawBitmap(spriteSheet.getBitmap(), src, offScreenRect, null);
                         bLock = true;
                         postInvalidate();
-                        while (bLock || mCurTime < mTime +frame) {
+                        while ((bLock || mCurTime < mTime +frame) && !bStop) {
                             mCurTime = System.currentTimeMillis();
                             try {
                                 Thread.sleep(1);
@@ -228,7 +231,7 @@ public class AniView extends ImageView implements def {
         bStop = true;
     }
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (offScreenBitmap != null) {
             if (offScreenBitmap != null && offScreenBitmap.getBitmap() != null) {

@@ -160,8 +160,8 @@ public class Animation implements def {
 					if(EventMgr.itemperature > 0){
 						String temp0 = String.format("%d", EventMgr.Bettery)+"%";
 						String temp1 = String.format(mCont.getResources().getText(R.string.temper).toString(), EventMgr.itemperature);
-						views.setTextViewText(R.id.textTemp, temp0);
-						views.setTextViewText(R.id.textBettery, temp1);
+						views.setTextViewText(R.id.textTemp, temp1);
+						views.setTextViewText(R.id.textBettery, temp0);
 					}
 					
 					if(mfData.relTalkMsg == null)
@@ -250,6 +250,7 @@ public class Animation implements def {
         		}
         		catch(Exception e){
         			// resources are released in finally
+        			LogWriter.Writer(mCont, "animation run - "+e.toString());
         		}
 				finally{
 		        			// The bitmaps are recycled under gsLock, the same lock startAnimation

@@ -94,7 +94,9 @@ public class AnimationMgr implements def{
 		      {	  
 			      if(!(iState == 0 && 10000+curTime > System.currentTimeMillis()))
 			    	  break;
-			    	  
+			      // the previous poll's cursor is done with
+			      if(cursor != null)
+			    	  cursor.close();
 			      cursor = cont.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, 
 		    			  new String[] { CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER },
 		    			  null,
@@ -144,6 +146,8 @@ public class AnimationMgr implements def{
 						startAnimation(cont, 29);
 			        }
 	        }
+		      if(cursor != null)
+		    	  cursor.close();
 			
 		} catch (Exception e) {
 			LogWriter.Writer(cont, "startAlramUnanswered" + e.toString());
@@ -293,6 +297,7 @@ public class AnimationMgr implements def{
 	        Log.d("TAG", "AddressMgr address count = " +phoneCursor.getCount());
 	        
 	        int size = phoneCursor.getCount();
+	        phoneCursor.close();
 	        	        
 	        def.FrameData frame = SystemDb.database.getFrameData(15);
 	        
@@ -333,6 +338,7 @@ public class AnimationMgr implements def{
 				cursor.moveToFirst();
 				
 				long date = cursor.getLong(0);
+				cursor.close();
 				
 				// 1000*60*60*6 = 21,600,000 ms. This fires when the newest call is older than six
 				// hours. An empty call log gives false.
@@ -344,6 +350,8 @@ public class AnimationMgr implements def{
 					
 				}
 			}
+			else
+				cursor.close();
 		}
 	    catch (Exception e) {
 	    	LogWriter.Writer(cont, "startSixHourPhone" + e.toString());
@@ -552,6 +560,7 @@ public class AnimationMgr implements def{
 				if(6<=ihour && ihour < 7)
 				{
 					SessionData.setSixHourDay(cont, day);
+					sixHourday = day;
 					startAnimation(cont, 1);
 					return true;
 				}
@@ -569,6 +578,7 @@ public class AnimationMgr implements def{
 				if(7<=ihour && ihour < 8)
 				{	
 					SessionData.setAmSevenHourDay(cont, day);
+					amSevenHourDay = day;
 					startAnimation(cont, 2);
 					return true;
 				}
@@ -586,6 +596,7 @@ public class AnimationMgr implements def{
 				if(12<=ihour && ihour < 13)
 				{
 					SessionData.setTowelevenHourDay(cont, day);
+					pmTowelvenHourDay = day;
 					startAnimation(cont, 2);
 					return true;
 				}
@@ -603,6 +614,7 @@ public class AnimationMgr implements def{
 				if(19<=ihour && ihour < 20)
 				{
 					SessionData.setPmSevenHourDay(cont, day);
+					pmSevenHourDay = day;
 					startAnimation(cont, 2);
 					return true;
 				}
@@ -650,9 +662,10 @@ public class AnimationMgr implements def{
 					
 					bResult = true;
 					
-					// HH decides AM or PM and hh supplies the number. At 22:59 item 57 is queued
-					// in place of the spoken hour, and stopAnomation is not called.
-					if(hour > 12)
+					// The hour about to start decides AM or PM, so 11:59 names PM 12 and 23:59 AM 12,
+					// and hh supplies the number. At 22:59 item 57 is queued in place of the spoken
+					// hour, and stopAnomation is not called.
+					if(hour >= 11 && hour < 23)
 					{
 						if(hour == 22)
 						{
@@ -727,6 +740,7 @@ public class AnimationMgr implements def{
 								}
 								phoneCursor.moveToNext();
 							}
+							phoneCursor.close();
 							
 							SessionData.setSnsData(cont,true,name,hour.format(date),minite.format(date));			
 							Animation.animation.stopAnomation();
@@ -763,7 +777,7 @@ public class AnimationMgr implements def{
 	    	   {
 	    		   IntenetConnect=0;
 	    	   }
-	    	   else if(mobile.isConnected())
+	    	   else if(mobile != null && mobile.isConnected())
 	    	   {
 	    		   IntenetConnect=1;
 	    	   }
@@ -784,7 +798,7 @@ public class AnimationMgr implements def{
 		    			Animation.animation.stopAnomation();
 		    		}
 		    	}
-		    	else if(mobile.isConnected())
+		    	else if(mobile != null && mobile.isConnected())
 		    	{
 		    		if(IntenetConnect!=1)
 		    		{

@@ -50,6 +50,7 @@ public class EventMgr extends Service implements def{
 	private boolean 	bSend = false;
 	
 	private boolean bIsAniService = false;
+	private boolean bRegister = false;
 	private Lock 	gsLock;
 	private Connect connect;
 	private AnimationMgr aniMgr =  new AnimationMgr();
@@ -174,7 +175,8 @@ public class EventMgr extends Service implements def{
 				int wdtype = Animation.animation.getwidget(getApplicationContext());
 				if( wdtype ==0){
 					wdtype = SessionData.getActWidgetType(this);
-				}else if(wdtype == 2)
+				}
+				if(wdtype == 2)
 					refreshIntent.setAction("com.pelbevo.widget.REFRESH3x3");
 				
 				else if(wdtype == 3)
@@ -244,6 +246,7 @@ public class EventMgr extends Service implements def{
 					frame.relTalkMsg =String.format(frame.talkMsg, sns.name, sns.hour, sns.minte);
 					if(aniMgr.startAnimation(mCont,12)){
 						SessionData.setSnsData(mCont,false, "", "", "");
+						bIsAniService = false;
 						return super.onStartCommand(intent, flags, startId);
 					}
 				}
@@ -376,8 +379,11 @@ public class EventMgr extends Service implements def{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// A service created while the widget was off registered nothing, so it has nothing to undo.
+		if(!bRegister) return;
 		unregisterReceiver(mReceiver0);
 		unregisterReceiver(mReceiver1);
+		((TelephonyManager)this.getSystemService(Service.TELEPHONY_SERVICE)).listen(phoneListner, PhoneStateListener.LISTEN_NONE);
 		// Cancels the repeating tick so it does not outlive the service.
 		this.stopAlramService();
 	}
@@ -410,6 +416,7 @@ public class EventMgr extends Service implements def{
 	
 			registerReceiver(mReceiver0, intentFilter);
 			registerReceiver(mReceiver1, intentFilter1);
+			bRegister = true;
 			// The alarm starts after registration so its first tick has a receiver.
 			startAlramService();
 		}catch(Exception e){

@@ -54,15 +54,17 @@ public class widget extends AppWidgetProvider implements def{
 			// Copies when the file is missing or empty (length is 0 for a missing file) or the
 			// stored version is not 4. Raise both 4s together when the bundled asset changes.
 			if(OutFile.length() <=0 || SessionData.getDBVersion(Cont) != 4){
+				InputStream is = null;
+				FileOutputStream fo = null;
 				try{
-					InputStream is = am.open(FileName,AssetManager.ACCESS_BUFFER);
+					is = am.open(FileName,AssetManager.ACCESS_BUFFER);
 					long filesize = is.available(); 
 					byte[] buffer = new byte[(int)filesize]; 
 					is.read(buffer);
 					is.close();
 			
 					OutFile.createNewFile();
-					FileOutputStream fo = new FileOutputStream(OutFile);
+					fo = new FileOutputStream(OutFile);
 					fo.write(buffer);
 					fo.close();
 					// The version is recorded only after the write finished, so a failed copy is
@@ -70,6 +72,12 @@ public class widget extends AppWidgetProvider implements def{
 					SessionData.setDBVersion(Cont, 4);
 				}catch(IOException e){
 					e.printStackTrace();
+					// closes the streams that the failure left open
+					try{
+						if(is != null) is.close();
+						if(fo != null) fo.close();
+					}catch(IOException e1){
+					}
 				}
 			}
 		}
