@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.Settings;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.pelbevo.animation.AniView;
 import com.pelbevo.animation.AnimationMgr;
@@ -27,12 +33,18 @@ import com.pelbevo.def.SessionData;
 import com.pelbevo.def.SystemDb;
 import com.pelbevo.def.UserDb;
 import com.pelbevo.def.def;
+import com.pelbevo.mgr.Connect;
+import com.pelbevo.mgr.FacebookMgr;
+import com.pelbevo.mgr.ImgMgr;
+import com.pelbevo.mgr.ServeletMng;
 import com.pelbevo.mushroomman.MainActivity;
 import com.pelbevo.mushroomman.R;
 import com.pelbevo.mushroomman.TwitterMgr;
 import com.pelbevo.mushroomman.urlAct;
+import com.pelbevo.widget.EventMgr;
 import com.pelbevo.widget.widget2x2;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +52,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,18 +69,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
 	private StandIn server;
 
-	@BeforeClass
-	public static void signedInOnTwitter() {
-		// the signed-in user's token, which twitter4j reads from system properties
-		System.setProperty("twitter4j.oauth.accessToken", "test-token");
-		System.setProperty("twitter4j.oauth.accessTokenSecret", "test-secret");
-	}
-
 	@After
 	public void tearDown() {
 		if (server != null)
 			server.close();
 		Device.reset();
+		Session.setActiveSession(null);
 	}
 
 	private static MainActivity open() {
@@ -258,6 +265,11 @@ public class MainScreenTest {
 		assertEquals(1, server.requests("GET /WidgetServer/advence/advence1").size());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.pelbevo.mushroomman/data/advence1").exists());
 		assertEquals(Set.of("1"), fileVersions());
+		// a bitmap that the view recycled is not handed out again
+		ImageView ad = act.findViewById(R.id.imgAdvence);
+		ImgMgr.s_imgMgr.recycleBitmap(ad);
+		ImgMgr.s_imgMgr.setImg(act, ImgMgr.getFileInfo(2, 1, 0, 1, 0, false, false, false), ad, R.drawable.banner);
+		assertFalse(((BitmapDrawable) ad.getDrawable()).getBitmap().isRecycled());
 
 		MainActivity again = open();
 		assertTrue(Device.waitFor(() -> showsAdvertisement(again), 10000));
@@ -270,6 +282,45 @@ public class MainScreenTest {
 		newer.findViewById(R.id.imgAdvence).performClick();
 		assertEquals("http://example.com/", shadowOf(newer).getNextStartedActivity().getDataString());
 		assertEquals(0, Device.openCursors());
+	}
+
+	@Test
+	public void aThumbnailAndAFullViewOfOneDownloadBothShow() throws Exception {
+		server = new StandIn();
+		MainActivity act = open();
+		ImageView thumb = new ImageView(act);
+		ImageView full = new ImageView(act);
+		ImgMgr.s_imgMgr.setImg(act, ImgMgr.getFileInfo(2, 1, 0, 1, 0, false, false, true), thumb, R.drawable.banner);
+		ImgMgr.s_imgMgr.setImg(act, ImgMgr.getFileInfo(2, 1, 0, 1, 0, false, false, false), full, R.drawable.banner);
+		assertTrue(Device.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && full.getDrawable() instanceof BitmapDrawable, 10000));
+		assertEquals(1, server.requests("GET /WidgetServer/advence/advence1").size());
+	}
+
+	@Test
+	public void aPictureTurnedAQuarterKeepsItsProportions() throws Exception {
+		File picture = new File(Device.app().getFilesDir(), "picture.png");
+		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "png", picture);
+		ImgMgr.s_imgMgr.m_StrFilePath = picture.getPath();
+		ImgMgr.s_imgMgr.m_iRot = 90;
+		Bitmap turned = ImgMgr.s_imgMgr.GetSelectImg(Device.app()).get();
+		assertEquals(525, turned.getWidth());
+		assertEquals(700, turned.getHeight());
+	}
+
+	@Test
+	public void eachServerAnswerReachesItsOwnCallerAndAnErrorIsShown() throws Exception {
+		server = new StandIn();
+		Device.launcherInFront();
+		MainActivity act = open();
+		Device.place(widget2x2.class, R.layout.widget2x2);
+		EventMgr service = Device.startEventMgr();
+		assertTrue(server.log(), Device.waitFor(() -> server.requests("TRID 2").size() == 1, 10000));
+		// the service's weather request, then at once one of the screen's, as MainActivity sends
+		service.SendWeather();
+		ServeletMng.s_servletMgr.Init(new Connect(act, act));
+		ServeletMng.s_servletMgr.Send(9, "{}");
+		assertTrue(server.log(), Device.waitFor(() -> server.requests("TRID 2").size() == 2 && server.requests("TRID 9").size() == 1, 10000));
+		assertTrue(Device.waitFor(() -> "unknown TRID: 9".equals(alert()), 10000));
 	}
 
 	@Test
@@ -286,6 +337,35 @@ public class MainScreenTest {
 		ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
 		assertEquals(64206, login.requestCode);
+	}
+
+	/** A Facebook token with these permissions, as the device cached it, in a new active session. */
+	private static void facebookToken(String... permissions) {
+		Bundle token = new Bundle();
+		TokenCachingStrategy.putToken(token, "test-token");
+		TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000);
+		TokenCachingStrategy.putLastRefreshMilliseconds(token, System.currentTimeMillis());
+		TokenCachingStrategy.putSource(token, AccessTokenSource.WEB_VIEW);
+		TokenCachingStrategy.putPermissions(token, Arrays.asList(permissions));
+		SharedPreferencesTokenCachingStrategy cache = new SharedPreferencesTokenCachingStrategy(Device.app());
+		cache.save(token);
+		Session.setActiveSession(new Session.Builder(Device.app()).setTokenCachingStrategy(cache).build());
+	}
+
+	@Test
+	public void facebookAsksForPublishingAndShowsAFailedPostAsFailed() {
+		Settings.setFacebookDomain("invalid"); // a host that no lookup finds: each request fails
+		facebookToken("public_profile");
+		MainActivity act = open();
+		assertTrue(FacebookMgr.s_faceMgr.isLogined());
+		FacebookMgr.s_faceMgr.postStatusUpdate("hi");
+		assertEquals(64206, shadowOf(act).getNextStartedActivityForResult().requestCode);
+
+		facebookToken("publish_actions", "user_videos", "read_stream", "share_item");
+		MainActivity publisher = open();
+		publisher.findViewById(R.id.btnFacebook).performClick();
+		assertTrue(Device.waitFor(() -> alert() != null, 10000));
+		assertNotEquals(act.getString(R.string.facebookUpload), alert());
 	}
 
 	@Test

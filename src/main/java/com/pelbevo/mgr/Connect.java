@@ -2,6 +2,8 @@ package com.pelbevo.mgr;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pelbevo.def.def;
@@ -71,15 +73,23 @@ public class Connect implements def {
 		}
 	}
 	
-	public void MsgDialog(String Msg) {
+	/**
+	 * Receive runs on ServeletMng's worker thread, so the dialog is shown from the main thread.
+	 */
+	public void MsgDialog(final String Msg) {
 		if(cont != null) {
-			new AlertDialog.Builder(cont);
-			AlertDialog.Builder alert = new AlertDialog.Builder(cont);
-			
-			alert.setTitle(cont.getString(R.string.alram)).setMessage(Msg); 
-			alert.setPositiveButton(cont.getString(R.string.ok), null); 
-			alert.setIcon(android.R.drawable.ic_dialog_info); 
-			alert.show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(cont);
+					AlertDialog.Builder alert = new AlertDialog.Builder(cont);
+					
+					alert.setTitle(cont.getString(R.string.alram)).setMessage(Msg); 
+					alert.setPositiveButton(cont.getString(R.string.ok), null); 
+					alert.setIcon(android.R.drawable.ic_dialog_info); 
+					alert.show();
+				}
+			});
 		}
 	}
 }

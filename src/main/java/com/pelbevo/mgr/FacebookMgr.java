@@ -42,6 +42,7 @@ public class FacebookMgr implements def
 	 * cached token that was found (CREATED_TOKEN_LOADED) is reopened without prompting.
 	 */
 	public FacebookMgr(Activity act) {
+		cont = act;
 		Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);  
 		
 		
@@ -111,7 +112,7 @@ public class FacebookMgr implements def
 	}
 	 
    /**
-    * cont must already hold an Activity, and here only postPhoto(Context, ...) sets it.
+    * cont holds the Activity given to the constructor, or what postPhoto(Context, ...) set.
     */
    public void getPermission()
    {
@@ -153,9 +154,11 @@ public class FacebookMgr implements def
 	private class SessionStatusCallback implements Session.StatusCallback {
     	@Override
     	public void call(Session session, SessionState state, Exception exception) {
-    		// The arguments are not used and the active session is read instead. Once it is open,
-    		// the user is fetched and stored in m_User, which postStatusUpdate needs, and an empty
-    		// message goes to handle.
+    		// A granted permission request updates the token, and the post waiting for it goes
+    		// out. Otherwise the active session is read. Once it is open, the user is fetched and
+    		// stored in m_User, which postStatusUpdate needs, and an empty message goes to handle.
+    		if (state == SessionState.OPENED_TOKEN_UPDATED)
+    			handlePendingAction();
     		Session session1 = Session.getActiveSession();  
             
     	 	if (session1.isOpened())
@@ -315,7 +318,11 @@ public class FacebookMgr implements def
 	//정삭 업로드 확인
 	  private void showPublishResult(GraphObject result, FacebookRequestError error) {    
 			String message;    
-			message = cont.getResources().getText(R.string.facebookUpload).toString();
+			// a failed request shows the error it came back with
+			if (error != null)
+				message = error.getErrorMessage();
+			else
+				message = cont.getResources().getText(R.string.facebookUpload).toString();
 			
 			new AlertDialog.Builder(cont);
 		    AlertDialog.Builder alert = new AlertDialog.Builder(cont);                         

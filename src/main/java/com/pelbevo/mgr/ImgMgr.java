@@ -138,7 +138,8 @@ public class ImgMgr implements def
 	    synchronized (m_sHardBitmapCache) 
 	    {
 	        final Bitmap bitmap = m_sHardBitmapCache.get(id);
-	        if (bitmap != null) 
+	        // a bitmap that a view recycled (recycleBitmap) counts as missing
+	        if (bitmap != null && !bitmap.isRecycled()) 
 	        {
 	            // Bitmap found in hard cache
 	        	m_sHardBitmapCache.remove(id);
@@ -152,14 +153,14 @@ public class ImgMgr implements def
 	    if (bitmapReference != null) 
 	    {
 	        final Bitmap bitmap = bitmapReference.get();
-	        if (bitmap != null) 
+	        if (bitmap != null && !bitmap.isRecycled()) 
 	        {
 	            // Bitmap found in soft cache
 	            return bitmap;
 	        }
 	        else 
 	        {
-	            // Soft reference has been Garbage Collected
+	            // Soft reference has been Garbage Collected, or the bitmap recycled
 	        	sSoftBitmapCache.remove(id);
 	        }
 	    }
@@ -682,14 +683,18 @@ public class ImgMgr implements def
 		protected Integer doInBackground(Integer... params) 
 		{
 			long time = System.currentTimeMillis();
+			String strFile = strName;
 			
 			if(bSumnail == true)
 			{
 				strName += 's';
 			}			
-			// Polls the cache every 100 ms for up to 4000 ms. After the timeout onPostExecute
-			// finds no bitmap and leaves the placeholder.
+			// Polls the cache every 100 ms while the file's download runs, for up to 4000 ms. A
+			// download shared with a request of the other size caches only that size, so this one
+			// is then read from the file it wrote. With no file onPostExecute finds no bitmap and
+			// leaves the placeholder.
 			while(getBitmapFromCache(strName) == null &&
+				  m_sThread.containsKey(strFile) &&
 				  bStop == false && 
 				  4000 + time > System.currentTimeMillis())
 			{
@@ -702,6 +707,8 @@ public class ImgMgr implements def
 		            
 		         }
 			}		
+			if(getBitmapFromCache(strName) == null)
+				addBitmap(strFile, bSumnail);
 			return 0;
 		}
 		
@@ -814,6 +821,7 @@ public class ImgMgr implements def
     		
     		BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize);
     		bitmap = BitmapFactory.decodeStream(bis);
+    		bis.close();
 			
     	}    	
     	catch(OutOfMemoryError em)
@@ -954,9 +962,13 @@ public class ImgMgr implements def
 				
 				ResultBmp = new SoftReference<Bitmap>(Bitmap.createBitmap(bmOrg, 0, 0, bmOrg.getWidth(), bmOrg.getHeight(), matrix, true));
 				
+				// A turn of 90 or 270 degrees swaps the sides, so the scaled size follows the
+				// rotated bitmap.
+				iWidth = ResultBmp.get().getWidth();
+				iHeight = ResultBmp.get().getHeight();
+				bMoreX = iWidth > iHeight;
 				if(bMoreX == true)
 				{
-					// The scaled size uses the unrotated iWidth and iHeight read from the file.
 					ResultBmp = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(ResultBmp.get(), MAX_WIDTH, MAX_WIDTH * iHeight / iWidth, true));
 				}
 				else
@@ -1103,7 +1115,10 @@ public class ImgMgr implements def
 		try
 		{
 			if(m_sHardBitmapCache != null)
-				m_sHardBitmapCache.clear();
+				synchronized (m_sHardBitmapCache)
+				{
+					m_sHardBitmapCache.clear();
+				}
 			
 			if(sSoftBitmapCache != null)
 				sSoftBitmapCache.clear();

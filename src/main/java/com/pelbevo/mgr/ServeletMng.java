@@ -35,13 +35,17 @@ public class ServeletMng implements def {
 	}
 	
 	/**
-	 * Runs Excute on its own thread and drops any exception, so Receive is then not called.
+	 * Runs Excute on its own thread and drops any exception, so Receive is then not called. The
+	 * request and its Connect are taken when Send creates it, so a later Send changes neither.
 	 */
 	class SendRunable implements Runnable{
+		private final int iTRID = ServeletMng.this.iTRID;
+		private final String strExcuteMsg = ServeletMng.this.strExcuteMsg;
+		private final Connect connect = ServeletMng.this.connect;
 		@Override
 		public void run() {
 			try {
-				result = s_servletMgr.Excute(iTRID,strExcuteMsg);
+				ResultObject result = s_servletMgr.Excute(iTRID,strExcuteMsg);
 				if(connect != null)
 					connect.Receive(result);
 					

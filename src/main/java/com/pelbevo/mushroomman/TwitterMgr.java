@@ -54,7 +54,8 @@ public class TwitterMgr {
 	}
 	
 	private void getTwitter(){		
-		// m_Twitter handles status calls; m_Oauth below carries the fixed access token for the
+		// m_Twitter handles status calls and is given the fixed access token when it posts, as a
+		// client that holds one fetches no request token; m_Oauth below carries that token for the
 		// image-upload provider.
 		m_Twitter = new TwitterFactory().getInstance();		
 		m_Twitter.setOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
@@ -118,6 +119,7 @@ public class TwitterMgr {
 		public void setMsg(String strMsg){mStrMsg = strMsg;}
 		public void run() {
 			try {
+				m_Twitter.setOAuthAccessToken(m_AccessToken);
 				Status status = m_Twitter.updateStatus(mStrMsg);
 				System.out.println("Success update status : " + status.getText());
 			} catch (TwitterException e) {
@@ -140,6 +142,7 @@ public class TwitterMgr {
 		public void setMsg(String strMsg){mStrMsg = strMsg;}
 		public void run() {
 			try {
+				m_Twitter.setOAuthAccessToken(m_AccessToken);
 
 				File picture = new File(mStrPath);
 
