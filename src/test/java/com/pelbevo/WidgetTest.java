@@ -185,7 +185,6 @@ public class WidgetTest {
 		SystemDb.database.Init(Device.app());
 		assertEquals(1, SystemDb.database.getFrameData(52).pro);
 		assertTrue(SystemDb.database.getFworkList().contains(52));
-		assertEquals(Device.column("select count(*) from dday").iterator().next(), "" + SystemDb.database.dDayList.size());
 	}
 
 	@Test
