@@ -149,29 +149,28 @@ public class MainScreenTest {
 		assertEquals(0, Device.openCursors());
 	}
 
+	/** Opens the first rule's preview; the screen draws it while its thread plays, until the drawing holds what is sought. */
+	private static Canvas preview(LinearLayout rules, String sought) {
+		rules.getChildAt(0).findViewById(R.id.btnAnimation).performClick();
+		Device.idle();
+		View aniView = ShadowDialog.getLatestDialog().findViewById(R.id.AniView);
+		Canvas screen = new Canvas(Bitmap.createBitmap(aniView.getWidth(), aniView.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue(Device.waitFor(() -> {
+			aniView.draw(screen);
+			return shadowOf(screen).getDescription().contains(sought);
+		}, 5000));
+		return screen;
+	}
+
 	@Test
 	public void rulePreviewPlaysFramesAndPremiumRuleAsksForPremium() throws Exception {
 		MainActivity act = open();
 		LinearLayout free = act.findViewById(R.id.lineFree);
-		free.getChildAt(0).findViewById(R.id.btnAnimation).performClick();
-		Device.idle();
-		View aniView = ShadowDialog.getLatestDialog().findViewById(R.id.AniView);
-		// the screen draws the view while its thread plays the sheet's eight frames
-		Canvas screen = new Canvas(Bitmap.createBitmap(aniView.getWidth(), aniView.getHeight(), Bitmap.Config.ARGB_8888));
-		assertTrue(Device.waitFor(() -> {
-			aniView.draw(screen);
-			return shadowOf(screen).getDescription().contains("mush_01 at (0,0) with height=160 and width=160 taken from Rect(120, 40 - 160, 80)");
-		}, 5000));
+		// the sheet's eight frames: the last one, and the first before it
+		Canvas screen = preview(free, "mush_01 at (0,0) with height=160 and width=160 taken from Rect(120, 40 - 160, 80)");
 		assertTrue(shadowOf(screen).getDescription().contains("taken from Rect(0, 0 - 40, 40)"));
 		// a preview closed while its next frame waits for a draw that does not come: its thread ends
-		free.getChildAt(0).findViewById(R.id.btnAnimation).performClick();
-		Device.idle();
-		View closed = ShadowDialog.getLatestDialog().findViewById(R.id.AniView);
-		Canvas first = new Canvas(Bitmap.createBitmap(closed.getWidth(), closed.getHeight(), Bitmap.Config.ARGB_8888));
-		assertTrue(Device.waitFor(() -> {
-			closed.draw(first);
-			return shadowOf(first).getDescription().contains("mush_01");
-		}, 5000));
+		preview(free, "mush_01");
 		Thread.sleep(300);
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(Device.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(AniView.class.getName())), 2000));
