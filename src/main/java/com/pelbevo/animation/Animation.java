@@ -140,11 +140,11 @@ public class Animation implements def {
 					
 					// Type 2 uses the 3x3 layout, type 3 uses 4x4, and any other value falls back
 					// to 2x2.
-					if( widgetType == 2){
+					if( widgetType == WIDGET3X3){
 						views = new RemoteViews(mCont.getPackageName(), R.layout.widget3x3);
 						new Intent("com.pelbevo.widget.REFRESH3x3");
 					}
-					else if(widgetType == 3){
+					else if(widgetType == WIDGET4X4){
 						views = new RemoteViews(mCont.getPackageName(), R.layout.widget4x4);
 						new Intent("com.pelbevo.widget.REFRESH4x4");
 					}
@@ -171,14 +171,14 @@ public class Animation implements def {
 					views.setViewVisibility(R.id.btnTalk, View.VISIBLE);
 
 					// For aid 7 the talk message is also shown in textHour.
-					if(mfData.aid == 7){
+					if(mfData.aid == IDC_ALRAM_HOUR){
 						views.setTextViewText(R.id.textHour, mfData.relTalkMsg);
 						views.setViewVisibility(R.id.textHour, View.VISIBLE);
 					}
 					else
 						views.setViewVisibility(R.id.textHour, View.GONE);
 	
-					if(mfData.aid == 60){
+					if(mfData.aid == IDC_CONGRATUTLATION){
 		    	        // 상태 바를 위한 인스턴스 받아오기
 		    	        NotificationManager nm = (NotificationManager)mCont.getSystemService(Context.NOTIFICATION_SERVICE);
 		    	        Intent intent = new Intent();	    	         
@@ -189,7 +189,7 @@ public class Animation implements def {
 		    	        notification.setLatestEventInfo(mCont,mCont.getResources().getText(R.string.app_name),mfData.relTalkMsg, svc);
 		    	        // A fixed id makes each new notice replace the previous one instead of
 		    	        // stacking.
-		    	        nm.notify(1048593, notification);	    	        
+		    	        nm.notify(NOTIFYCATION_NUM, notification);	    	        
 					}
 					
 					}catch (Exception e){
@@ -495,7 +495,7 @@ public class Animation implements def {
 	public void stopAnomation(){ 
 	try{
 		// Animations with aid 19, 20 or 21 are not interrupted.
-		if(aid != 19 && aid != 20 && aid != 21){
+		if(aid != IDC_REBOOT0 && aid != IDC_REBOOT1 && aid != IDC_REBOOT2){
 			mbCmdStop = true;
 			// Gives the worker time to see the flag, leave its loops and release its bitmaps
 			// before the caller goes on.

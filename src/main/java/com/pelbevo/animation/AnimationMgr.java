@@ -55,14 +55,14 @@ public class AnimationMgr implements def{
 			int Aid = 0;
 			if(ramdom==0)
 			{
-				Aid = 19;
+				Aid = IDC_REBOOT0;
 			}
 			else if(ramdom==1)
 			{
-				Aid = 20;
+				Aid = IDC_REBOOT1;
 			}
 			else
-				Aid = 21;
+				Aid = IDC_REBOOT2;
 			
 			
 			startAnimation(cont, Aid);
@@ -76,7 +76,7 @@ public class AnimationMgr implements def{
 	
 	public void addAlramUnanswered(long curTime)
 	{
-		AddAniList(29,curTime);
+		AddAniList(IDC_ALRAM_UNANSWERED,curTime);
 		Animation.animation.stopAnomation();
 	}
 	
@@ -137,13 +137,13 @@ public class AnimationMgr implements def{
 						//부재중 전화가 왔다....ko
 						//There was a phone call.....en
 						
-						def.FrameData frame = SystemDb.database.getFrameData(29);
+						def.FrameData frame = SystemDb.database.getFrameData(IDC_ALRAM_UNANSWERED);
 						frame.relTalkMsg = String.format(frame.talkMsg, name,hour.format(date),minite.format(date));
 				        		
 						SessionData.setUnanswered(cont, time);
 						
 						bResult = true;
-						startAnimation(cont, 29);
+						startAnimation(cont, IDC_ALRAM_UNANSWERED);
 			        }
 	        }
 		      if(cursor != null)
@@ -170,10 +170,10 @@ public class AnimationMgr implements def{
 					
 					if(result>-1)
 					{
-						def.FrameData frame = SystemDb.database.getFrameData(60);
+						def.FrameData frame = SystemDb.database.getFrameData(IDC_CONGRATUTLATION);
 						frame.relTalkMsg = String.format(frame.talkMsg, SystemDb.database.dDayList.get(result).strContent);
 						
-						if(startAnimation(cont, 60))
+						if(startAnimation(cont, IDC_CONGRATUTLATION))
 							SessionData.setDDayTime(cont, curTime);
 						
 						return true;
@@ -193,7 +193,7 @@ public class AnimationMgr implements def{
 		try {
 			if(SUtil.isMemory(cont))
 			{
-				startAnimation(cont,0);
+				startAnimation(cont,IDC_FULL_RESOUCE);
 				
 				z=true ;
 			}
@@ -207,9 +207,9 @@ public class AnimationMgr implements def{
 	public boolean startLowBettery(Context cont)	{
 		
 		try {
-			if(EventMgr.Bettery <=10 )
+			if(EventMgr.Bettery <=MIN_LOW_BETTERY )
 			{
-				startAnimation(cont,3);
+				startAnimation(cont,IDC_BAD_BETTERY);
 				return true;
 			}
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class AnimationMgr implements def{
 		if(EventMgr.itemperature!=0){
 		    
 			try {
-				if(EventMgr.itemperature >= 32 )
+				if(EventMgr.itemperature >= MAX_TEMPERATURE )
 				{
 					startAnimation(cont, aid);
 					z=true ;
@@ -264,7 +264,7 @@ public class AnimationMgr implements def{
 				// SUtil.
 				String str1 = SUtil.getFileSize(SUtil.totalSize-size);
 				
-				def.FrameData frame = SystemDb.database.getFrameData(14);
+				def.FrameData frame = SystemDb.database.getFrameData(IDC_MEMORY);
 				
 				// the argument order of the message depends on the language
 				if(SystemDb.language==1)
@@ -273,7 +273,7 @@ public class AnimationMgr implements def{
 					frame.relTalkMsg = String.format(frame.talkMsg, str1, str0);
 				
 				
-				startAnimation(cont, 14);
+				startAnimation(cont, IDC_MEMORY);
 			}
 			
 			
@@ -305,13 +305,13 @@ public class AnimationMgr implements def{
 	        
 	        // More than 200 contacts selects message 16, otherwise message 15. Both are formatted
 	        // with the count.
-	        if(size>200)
+	        if(size>MAX_ADDRESS_MAN)
 	        {
-	        	talkMsg = SystemDb.database.mapEctData.get(16);
+	        	talkMsg = SystemDb.database.mapEctData.get(TALK_MSG16);
 	        }
 	        else
 	        {
-	        	talkMsg = SystemDb.database.mapEctData.get(15);
+	        	talkMsg = SystemDb.database.mapEctData.get(TALK_MSG15);
 	        }
 	        
 	        frame.relTalkMsg = String.format(talkMsg, size);
@@ -345,7 +345,7 @@ public class AnimationMgr implements def{
 				if(date + 1000*60*60*6 < curTime)
 				{
 					
-					startAnimation(cont, 22);
+					startAnimation(cont, IDC_SIX_HOUR_PHONE);
 					return true;
 					
 				}
@@ -382,29 +382,29 @@ public class AnimationMgr implements def{
 				
 				// Only aid 30–34 can match. The weather checks are case-sensitive substring tests.
 				// A non-numeric temp throws in parseInt and ends in the catch, returning false.
-				if(aid==30)
+				if(aid==IDC_RAIN_DAY)
 				{
 					if(weather.weather.indexOf("rain") >-1 )
 						xResult=true;
 				}
-				else if(aid==31)
+				else if(aid==IDC_FIN_DAY)
 				{
 					if(weather.weather.indexOf("sunny") >-1 || weather.weather.indexOf("fair") >-1)
 						xResult=true;
 				}
-				else if(aid==32)
+				else if(aid==IDC_SNOW_DAY)
 				{
 					if(weather.weather.indexOf("snow") >-1 )
 						xResult=true;
 				}
-				else if(aid==33)
+				else if(aid==IDC_HOT_DAY)
 				{
 					temper = Integer.parseInt(weather.temp);
 					
 					if(temper>=28)
 						xResult =true;
 				}
-				else if(aid==34)
+				else if(aid==IDC_COLD_DAY)
 				{
 					temper = Integer.parseInt(weather.temp);
 					
@@ -475,7 +475,7 @@ public class AnimationMgr implements def{
 			
 			
 			// Both conditions must hold: below 32 degrees and battery above 75.
-			if(EventMgr.itemperature < 32 && EventMgr.Bettery > 75)
+			if(EventMgr.itemperature < FINE_TEMPERATURE0 && EventMgr.Bettery > FINE_BATTERY)
 			{
 				startAnimation(cont, aid);
 				return true;
@@ -561,7 +561,7 @@ public class AnimationMgr implements def{
 				{
 					SessionData.setSixHourDay(cont, day);
 					sixHourday = day;
-					startAnimation(cont, 1);
+					startAnimation(cont, IDC_WAKE_TIME);
 					return true;
 				}
 			}
@@ -579,7 +579,7 @@ public class AnimationMgr implements def{
 				{	
 					SessionData.setAmSevenHourDay(cont, day);
 					amSevenHourDay = day;
-					startAnimation(cont, 2);
+					startAnimation(cont, IDC_HOUR);
 					return true;
 				}
 			}
@@ -597,7 +597,7 @@ public class AnimationMgr implements def{
 				{
 					SessionData.setTowelevenHourDay(cont, day);
 					pmTowelvenHourDay = day;
-					startAnimation(cont, 2);
+					startAnimation(cont, IDC_HOUR);
 					return true;
 				}
 			}
@@ -615,7 +615,7 @@ public class AnimationMgr implements def{
 				{
 					SessionData.setPmSevenHourDay(cont, day);
 					pmSevenHourDay = day;
-					startAnimation(cont, 2);
+					startAnimation(cont, IDC_HOUR);
 					return true;
 				}
 			}
@@ -669,21 +669,21 @@ public class AnimationMgr implements def{
 					{
 						if(hour == 22)
 						{
-							AddAniList(57,curtime);
+							AddAniList(IDC_LATE_NIGHT_MEAL,curtime);
 						}
 						else
 						{
-							def.FrameData frame = SystemDb.database.getFrameData(7);
+							def.FrameData frame = SystemDb.database.getFrameData(IDC_ALRAM_HOUR);
 							frame.relTalkMsg = String.format(frame.talkMsg, "PM " + time);
-							AddAniList(7,curtime);
+							AddAniList(IDC_ALRAM_HOUR,curtime);
 							Animation.animation.stopAnomation();
 						}
 					}
 					else
 					{
-						def.FrameData frame = SystemDb.database.getFrameData(7);
+						def.FrameData frame = SystemDb.database.getFrameData(IDC_ALRAM_HOUR);
 						frame.relTalkMsg = String.format(frame.talkMsg, "AM " + time);
-						AddAniList(7,curtime);
+						AddAniList(IDC_ALRAM_HOUR,curtime);
 						Animation.animation.stopAnomation();
 					}
 				}	
@@ -793,7 +793,7 @@ public class AnimationMgr implements def{
 		    		{
 		    			
 		    			IntenetConnect = 0;
-		    			AddAniList(25,System.currentTimeMillis());
+		    			AddAniList(IDC_WIFI_CONNECT,System.currentTimeMillis());
 		    			
 		    			Animation.animation.stopAnomation();
 		    		}
@@ -804,7 +804,7 @@ public class AnimationMgr implements def{
 		    		{
 		    			IntenetConnect = 1;
 		    			
-		    			AddAniList(28,System.currentTimeMillis());
+		    			AddAniList(IDC_INTERBET_RE_CONNECT,System.currentTimeMillis());
 		    			
 		    			Animation.animation.stopAnomation();
 		    		}
@@ -816,15 +816,15 @@ public class AnimationMgr implements def{
 		    		if(IntenetConnect==0)
 		    		{
 		    			Animation.animation.stopAnomation();
-		    			AddAniList(24,System.currentTimeMillis());
+		    			AddAniList(IDC_WIFI_DISCONECT,System.currentTimeMillis());
 		    		}      
 		    		else
 		    		{
 		    			int ramdom = (int)(Math.random()*2);
 		    			if(ramdom==0)
-		    				AddAniList(26,System.currentTimeMillis());
+		    				AddAniList(IDC_INTERNET_NO_CONNECT0,System.currentTimeMillis());
 		    			else
-		    				AddAniList(27,System.currentTimeMillis());
+		    				AddAniList(IDC_INTERNET_NO_CONNECT1,System.currentTimeMillis());
 		    			
 		    			Animation.animation.stopAnomation();
 			    		
@@ -857,12 +857,12 @@ public class AnimationMgr implements def{
 	 */
 	public void AddAniList( int aid,long time)
 	{
-		if(aid ==16 || aid ==17 ||aid ==18)
+		if(aid ==IDC_VIBRATION || aid ==IDC_NO_SOUND ||aid ==IDC_SOUND)
 		{
 			for(int i=0; i<anyList.size(); i++)
 			{
 				
-				if(anyList.get(i).id == 16 ||anyList.get(i).id == 17 || anyList.get(i).id == 18)
+				if(anyList.get(i).id == IDC_VIBRATION ||anyList.get(i).id == IDC_NO_SOUND || anyList.get(i).id == IDC_SOUND)
 				{
 					anyList.remove(i);
 					// Step back so the element that shifted into slot i is checked too.
@@ -871,11 +871,11 @@ public class AnimationMgr implements def{
 			    
 			}
 		}
-		else if(aid ==24 || aid ==25 ||aid ==26 ||aid==27 || aid==28)
+		else if(aid ==IDC_WIFI_DISCONECT || aid ==IDC_WIFI_CONNECT ||aid ==IDC_INTERNET_NO_CONNECT0 ||aid==IDC_INTERNET_NO_CONNECT1 || aid==IDC_INTERBET_RE_CONNECT)
 		{
 			for(int i=0; i<anyList.size(); i++)
 			{
-			    if(anyList.get(i).id == 24 ||anyList.get(i).id == 25 || anyList.get(i).id == 26||anyList.get(i).id == 27||anyList.get(i).id == 28)
+			    if(anyList.get(i).id == IDC_WIFI_DISCONECT ||anyList.get(i).id == IDC_WIFI_CONNECT || anyList.get(i).id == IDC_INTERNET_NO_CONNECT0||anyList.get(i).id == IDC_INTERNET_NO_CONNECT1||anyList.get(i).id == IDC_INTERBET_RE_CONNECT)
 			    {
 			    	anyList.remove(i);
 			    	i--;
@@ -914,7 +914,7 @@ public class AnimationMgr implements def{
 		for(Iterator<ActItem> i = anyList.iterator(); i.hasNext();)
 		{
 			ActItem item = i.next();
-			if(item.time+1000*60 >= time)
+			if(item.time+MINITE >= time)
 			{
 			   aid = item.id;
 

@@ -123,11 +123,11 @@ public class SUtil implements def {
 		// Thresholds step at multiples of 1000 while divisors use 1024. So 1,500,000 bytes passes
 		// 1,024,000 and prints "1.43 MB " with a trailing space.
 		if(dwSize >= 1024*1024*1000 ) {
-			strSize = String.format("%.2f GB ", dwSize / (double)(1024*1024*1024));
+			strSize = String.format("%.2f GB ", dwSize / GB);
 		} else if (dwSize < 1024*1024*1000 && dwSize >= 1024*1000) {
-			strSize = String.format("%.2f MB ", dwSize / (double)(1024*1024));
+			strSize = String.format("%.2f MB ", dwSize / MG);
 		} else if (dwSize < 1024*1000 && dwSize >= 1000) {
-			strSize = String.format("%.2f KB ", dwSize / (double)1024);
+			strSize = String.format("%.2f KB ", dwSize / KB);
 		} else {
 			strSize = String.format("%.2f B ", dwSize);
 		}

@@ -214,7 +214,7 @@ public class SystemDb implements def{
 	public void LoadEctMsg(){
 		try{			
 			// Only tid 15 and 16 are loaded, keyed by tid.
-			Cursor Cur = mDB.rawQuery(String.format("select tid, kor, eng from talkmsg where (tid == %d or tid == %d)", 15, 16), null);
+			Cursor Cur = mDB.rawQuery(String.format("select tid, kor, eng from talkmsg where (tid == %d or tid == %d)", TALK_MSG15, TALK_MSG16), null);
 			bCur = Cur.moveToFirst();
 			while(!Cur.isAfterLast()){
 				int iTid = 0;

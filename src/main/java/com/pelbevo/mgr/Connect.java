@@ -39,7 +39,7 @@ public class Connect implements def {
 		if(obj instanceof MainActivity) {
 			MainActivity act = (MainActivity)obj;
 			switch(resultObj.errCode) {
-			case 0:
+			case _SUSESS:
 				if(resultObj.jsonObject != null&& resultObj.jsonObject != null) {
 					Log.d("", resultObj.jsonObject.toString());
 					act.RecvContent(resultObj.jsonObject);
@@ -47,7 +47,7 @@ public class Connect implements def {
 				break;
 			// This code shows errMsg from the ERR_MSG response header. Other nonzero codes show
 			// ERR_MSG from the JSON body instead.
-			case 0x9901:
+			case _ERR_SERVER:
 				MsgDialog(resultObj.errMsg);
 				act.RecvFaile();
 				break;
@@ -64,7 +64,7 @@ public class Connect implements def {
 		}
 		else if(obj instanceof EventMgr) {
 			EventMgr wig = (EventMgr)obj;
-			if(resultObj.errCode == 0) {
+			if(resultObj.errCode == _SUSESS) {
 				wig.RecvContent(resultObj.jsonObject);
 			}
 			else {

@@ -122,7 +122,7 @@ public class FacebookMgr implements def
 		// Uses the same request code as Login, so onResultset hands both results to the session.
 		newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO) 
 	        .setDefaultAudience(SessionDefaultAudience.EVERYONE)
-	        .setRequestCode(64206); 
+	        .setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE); 
 		session.requestNewPublishPermissions(newPermissionsRequest); 
    }
    /**
@@ -135,7 +135,7 @@ public class FacebookMgr implements def
 	   {    
 		    Session.OpenRequest openRequest = new Session.OpenRequest(act).setCallback(statusCallback);  
 		    openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO); 
-		    openRequest.setRequestCode(64206); 
+		    openRequest.setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE); 
 		    session.openForRead(openRequest);
 	   }    
 	   else

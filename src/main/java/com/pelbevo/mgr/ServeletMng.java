@@ -126,19 +126,19 @@ public class ServeletMng implements def {
 			            }
 			      	} catch (Exception ex) {
 			            Log.e("Net", "...", ex);
-			            result.errCode = 0xFE;
+			            result.errCode = _ERR_CLIENT;
 			        }				
 				}
 
 			} catch (IOException ioe) {
-				result.errCode = 0xFF;
+				result.errCode = _ERR_SERVER_CONNECT;
 				ioe.printStackTrace();
 			} catch (Exception ioe) {
-				result.errCode = 0xFF;
+				result.errCode = _ERR_SERVER_CONNECT;
 				ioe.printStackTrace();
 			}
 		} catch (Exception ex) {
-			result.errCode = 0xFF;
+			result.errCode = _ERR_SERVER_CONNECT;
 			Log.e("Net", "...", ex);
 		}  
 		if(m_httpCon != null) {

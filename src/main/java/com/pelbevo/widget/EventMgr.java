@@ -79,9 +79,9 @@ public class EventMgr extends Service implements def{
 				if(tellState == phone_call){
 					// Converts to whole minutes, e.g. 10 min 59 s gives 10. The field is reused:
 					// it holds the off-hook time until here.
-					callTime = (curTime - callTime)/60000;
+					callTime = (curTime - callTime)/MINITE;
 					if(callTime >= 10){
-						aniMgr.AddAniList(56, curTime);
+						aniMgr.AddAniList(IDC_TEN_M_CALLRING, curTime);
 						Animation.animation.stopAnomation();
 					}
 				}
@@ -176,13 +176,13 @@ public class EventMgr extends Service implements def{
 				if( wdtype ==0){
 					wdtype = SessionData.getActWidgetType(this);
 				}
-				if(wdtype == 2)
+				if(wdtype == WIDGET3X3)
 					refreshIntent.setAction("com.pelbevo.widget.REFRESH3x3");
 				
-				else if(wdtype == 3)
+				else if(wdtype == WIDGET4X4)
 					refreshIntent.setAction("com.pelbevo.widget.REFRESH4x4");
 
-				else if(wdtype == 4)
+				else if(wdtype == WIDGET5X5)
 					refreshIntent.setAction("com.pelbevo.widget.REFRESH5x5");
 
 				else
@@ -227,7 +227,7 @@ public class EventMgr extends Service implements def{
 			if(aid > -1){
 				// Id 29 is removed whether it started or not. Other ids are removed only after
 				// they start, so they are retried on the next start.
-				if(29 == aid){
+				if(IDC_ALRAM_UNANSWERED == aid){
 					aniMgr.startAlramUnanswered(mCont);
 					aniMgr.removeAni(aid);
 				}else if(aniMgr.startAnimation(mCont, aid))
@@ -239,12 +239,12 @@ public class EventMgr extends Service implements def{
 
 				if(SessionData.getSnsDataState(this)){
 					SnsRecv sns = SessionData.getSnsData(this);
-					FrameData frame = SystemDb.database.getFrameData(12);
+					FrameData frame = SystemDb.database.getFrameData(IDC_RECV_SNS);
 					// The stored message is formatted with name, hour and minute before the
 					// animation starts. The stored flag is cleared only when it started, so it is
 					// retried otherwise.
 					frame.relTalkMsg =String.format(frame.talkMsg, sns.name, sns.hour, sns.minte);
-					if(aniMgr.startAnimation(mCont,12)){
+					if(aniMgr.startAnimation(mCont,IDC_RECV_SNS)){
 						SessionData.setSnsData(mCont,false, "", "", "");
 						bIsAniService = false;
 						return super.onStartCommand(intent, flags, startId);
@@ -259,7 +259,7 @@ public class EventMgr extends Service implements def{
 				}
 				
 				if(SessionData.getBetteryCharge(mCont)){
-					aniMgr.startAnimation(mCont, 61);
+					aniMgr.startAnimation(mCont, IDC_BETERY_CHARGE);
 					bIsAniService = false;
 					return super.onStartCommand(intent, flags, startId);
 				}
@@ -283,32 +283,32 @@ public class EventMgr extends Service implements def{
 					if(list.size() > 1 && list.get(cur) == aniMgr.perviewAid) continue;
 					aid = list.get(cur);
 					switch(aid){
-					case 0:
+					case IDC_FULL_RESOUCE:
 						if(aniMgr.startResouce(this))
 							bIsAniService = false;
 						break;
-					case 3:
+					case IDC_BAD_BETTERY:
 						if(aniMgr.startLowBettery(this))
 							bIsAniService = false;
 						break;
-					case 4:
-					case 5:
+					case IDC_BAD_TEMPER0:
+					case IDC_BAD_TEMPER1:
 						if(aniMgr.startBadTeper(this,aid))
 							bIsAniService = false;
 						break;
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 52:
-					case 53:
-					case 54:
-					case 55:
+					case IDC_DEFAULT0:
+					case IDC_DEFAULT1:
+					case IDC_DEFAULT2:
+					case IDC_DEFAULT3:
+					case IDC_DEFAULT4:
+					case IDC_DEFAULT5:
+					case IDC_DEFAULT6:
+					case IDC_DEFAULT7:
 						// These ids count as played without checking a result.
 						aniMgr.startAnimation(this, aid);
 						bIsAniService = false;
 						break;
-					case 14:
+					case IDC_MEMORY:
 						if(aniMgr.startMemory(this))
 							bIsAniService = false;
 						break;
@@ -316,47 +316,47 @@ public class EventMgr extends Service implements def{
 						if(aniMgr.startAddress(this))
 							bIsAniService = false;
 						break;
-					case 22:
+					case IDC_SIX_HOUR_PHONE:
 						if(aniMgr.startSixHourPhone(this,currTime))
 							bIsAniService = false;
 						break;
-					case 30:
-					case 31:
-					case 32:
-					case 33:
-					case 34:
+					case IDC_RAIN_DAY:
+					case IDC_FIN_DAY:
+					case IDC_SNOW_DAY:
+					case IDC_HOT_DAY:
+					case IDC_COLD_DAY:
 						if(aniMgr.startWeater(this, aid,currTime))
 							bIsAniService = false;
 						break;
-					case 36:
-					case 37:
-					case 38:
-					case 39:
+					case IDC_WEEKDAY0:
+					case IDC_WEEKDAY1:
+					case IDC_WEEKDAY2:
+					case IDC_WEEKDAY3:
 						if(aniMgr.startWeekDay(this, aid, currTime))
 							bIsAniService = false;
 						break;
-					case 40:
-					case 41:
-					case 42:
-					case 43:
+					case IDC_WEEKEND0:
+					case IDC_WEEKEND1:
+					case IDC_WEEKEND2:
+					case IDC_WEEKEND3:
 						if(aniMgr.startWeekend(this, aid, currTime))
 							bIsAniService = false;
 						break;
-					case 45:
-					case 46:
-					case 47:
-					case 48:
-					case 58:
-					case 59:
+					case IDC_FIND_BETTERY0:
+					case IDC_FIND_BETTERY1:
+					case IDC_FIND_BETTERY2:
+					case IDC_FIND_BETTERY3:
+					case IDC_FIND_BETTERY4:
+					case IDC_FIND_BETTERY5:
 						if(aniMgr.startFineTemper(this, aid))
 							bIsAniService = false;
 						break;
-					case 49:
-					case 50:
+					case IDC_DAWN0:
+					case IDC_DAWN1:
 						if(aniMgr.startDawn(this, aid, currTime))
 							bIsAniService = false;
 						break;
-					case 51:
+					case IDC_FULL_DATA:
 						if(aniMgr.startFullData(this, aid))
 							bIsAniService = false;
 						break;
@@ -492,19 +492,19 @@ public class EventMgr extends Service implements def{
 						AudioManager audioManager = (AudioManager)cont.getSystemService(Service.AUDIO_SERVICE);
 						switch(audioManager.getRingerMode()){
 						case AudioManager.RINGER_MODE_SILENT:
-							aniMgr.AddAniList(17,System.currentTimeMillis());
+							aniMgr.AddAniList(IDC_NO_SOUND,System.currentTimeMillis());
 							Animation.animation.stopAnomation();
 							// Queues the event, stops the current animation and starts a run so
 							// the queued one plays promptly.
 							startService(new Intent(cont, EventMgr.class).putExtra("ACTION_TYPE", 0));
 							break;
 						case AudioManager.RINGER_MODE_VIBRATE:
-							aniMgr.AddAniList(16,System.currentTimeMillis());
+							aniMgr.AddAniList(IDC_VIBRATION,System.currentTimeMillis());
 							Animation.animation.stopAnomation();
 							startService(new Intent(cont, EventMgr.class).putExtra("ACTION_TYPE", 0));
 							break;
 						case AudioManager.RINGER_MODE_NORMAL:
-							aniMgr.AddAniList(18,System.currentTimeMillis());
+							aniMgr.AddAniList(IDC_SOUND,System.currentTimeMillis());
 							Animation.animation.stopAnomation();
 							startService(new Intent(cont, EventMgr.class).putExtra("ACTION_TYPE", 0));
 							break;
@@ -518,8 +518,8 @@ public class EventMgr extends Service implements def{
 					// Defaults to -1 when the extra is absent, which matches no branch.
 					int iVal = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 					// Bluetooth turned on
-					if(12 == iVal){
-						aniMgr.AddAniList(35,System.currentTimeMillis());
+					if(BluetoothAdapter.STATE_ON == iVal){
+						aniMgr.AddAniList(IDC_BLUETOOTH_CONNECT,System.currentTimeMillis());
 						Animation.animation.stopAnomation();
 					}
 				}else if(str.equalsIgnoreCase(Intent.ACTION_POWER_CONNECTED)){
@@ -553,18 +553,18 @@ public class EventMgr extends Service implements def{
 						// Keeps the last segment, e.g. "com.pelbevo.clock" gives "clock". With no
 						// dot, lastIndexOf is -1 and the whole name is kept.
 						packageName = packageName.substring(iVal+1,packageName.length());
-						FrameData frame = SystemDb.database.getFrameData(44);
+						FrameData frame = SystemDb.database.getFrameData(IDC_INSTALL_APP_PACKAGE);
 						// The message is stored in frame 44 before the event is queued.
 						frame.relTalkMsg = String.format(frame.talkMsg, packageName);
-						aniMgr.AddAniList(44, System.currentTimeMillis());
+						aniMgr.AddAniList(IDC_INSTALL_APP_PACKAGE, System.currentTimeMillis());
 						Animation.animation.stopAnomation();
 					}
 				}else if(str.equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)){
 					LogWriter.Writer(cont, "APP UPdate");
-					aniMgr.AddAniList(6, System.currentTimeMillis());
+					aniMgr.AddAniList(IDC_APP_UPDATE, System.currentTimeMillis());
 					Animation.animation.stopAnomation();
 				}else if(str.equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)){
-					aniMgr.AddAniList(13, System.currentTimeMillis());
+					aniMgr.AddAniList(IDC_DEL_APP, System.currentTimeMillis());
 					Animation.animation.stopAnomation();
 				}
 			}catch(Exception e){
@@ -578,7 +578,7 @@ public class EventMgr extends Service implements def{
 
 		// ELAPSED_REALTIME does not wake the device. First tick is 1 s from now, then every 4 s.
 		long firstTime = SystemClock.elapsedRealtime();
-		firstTime += 1000;
+		firstTime += SECOND;
 		Intent acintent =new Intent("com.pelbevo.main.TIME");
 		// The same action, request code 0 and flags give the same PendingIntent as
 		// stopAlramService. That lets cancel match, and calling this again replaces the existing
@@ -609,7 +609,7 @@ public class EventMgr extends Service implements def{
 			json.put("GU",address.Gu);
 			json.put("DONG",address.Dong);
 			// Tells RecvContent that the reply is a weather answer.
-			iSendType = 2;
+			iSendType = PAC_MY_LOCAL;
 			connect.SendMsg(iSendType, json);
 		}catch(Exception e){
 			Log.d("error",e.toString());
@@ -620,7 +620,7 @@ public class EventMgr extends Service implements def{
 	public void RecvContent(JSONObject resultObj){
 		try{
 			bSend = false;
-			if(iSendType ==2){
+			if(iSendType ==PAC_MY_LOCAL){
 				if(aniMgr.weather == null)
 					aniMgr.weather = new Weather();
 				aniMgr.weather.temp = resultObj.getString("TEMP");

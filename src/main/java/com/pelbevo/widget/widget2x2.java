@@ -49,7 +49,7 @@ public class widget2x2  extends  widget {
 				// empty array throws at the index below. Type 1 marks this size.
 				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 				//위젯정보 현재 타입과 id 기록
-				SessionData.setActWidgetType(context, 1, appWidgetIds[0]);
+				SessionData.setActWidgetType(context, WIDGET2X2, appWidgetIds[0]);
 				SessionData.setAppExcute(context, true);
 
 				initUI(context, appWidgetManager, appWidgetIds,0);
@@ -79,7 +79,7 @@ public class widget2x2  extends  widget {
 
 				Animation.animation.setScreenState(true);
 				//위젯정보 현재 타입과 id 기록
-				SessionData.setActWidgetType(context, 1, ids[0]);
+				SessionData.setActWidgetType(context, WIDGET2X2, ids[0]);
 				SessionData.setAppExcute(context, true);
 
 				// A missing extra falls back to 0, the same value ENABLED passes to initUI.

@@ -46,7 +46,7 @@ public class widget3x3  extends  widget {
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
 			//위젯정보 현재 타입과 id 기록
-			SessionData.setActWidgetType(context, 2, appWidgetIds[0]);
+			SessionData.setActWidgetType(context, WIDGET3X3, appWidgetIds[0]);
 			SessionData.setAppExcute(context, true);
 
 			initUI(context, appWidgetManager, appWidgetIds,  0);
@@ -74,7 +74,7 @@ public class widget3x3  extends  widget {
 
 				Animation.animation.setScreenState(true);
 				//위젯정보 현재 타입과 id 기록
-				SessionData.setActWidgetType(context, 2, ids[0]);
+				SessionData.setActWidgetType(context, WIDGET3X3, ids[0]);
 				SessionData.setAppExcute(context, true);
 
 				// Without the extra, initUI gets 0, as on ENABLED.

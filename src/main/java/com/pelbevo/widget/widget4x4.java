@@ -45,7 +45,7 @@ public class widget4x4  extends  widget{
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
 			//위젯정보 현재 타입과 id 기록
-			SessionData.setActWidgetType(context, 3, appWidgetIds[0]);
+			SessionData.setActWidgetType(context, WIDGET4X4, appWidgetIds[0]);
 			SessionData.setAppExcute(context, true);
 
 			initUI(context, appWidgetManager, appWidgetIds,  0);
@@ -73,7 +73,7 @@ public class widget4x4  extends  widget{
 
 				Animation.animation.setScreenState(true);
 				//위젯정보 현재 타입과 id 기록
-				SessionData.setActWidgetType(context, 3, ids[0]);
+				SessionData.setActWidgetType(context, WIDGET4X4, ids[0]);
 				SessionData.setAppExcute(context, true);
 
 				// If the extra is absent, 0 is passed, matching ENABLED.
