@@ -295,7 +295,7 @@ public class PhoneEventsTest {
 		queue.AddAniList(25, now);
 		queue.AddAniList(28, now);
 		queue.AddAniList(6, now - 60000);
-		assertEquals(4, queue.anyList.size());
+		assertEquals(4, queue.aniList.size());
 		assertEquals(16, (int) queue.getAniList(now));
 		queue.removeAni(16);
 		assertEquals(28, (int) queue.getAniList(now));

@@ -31,6 +31,6 @@ public class StartExample {
 
 		Field rules = EventMgr.class.getDeclaredField("aniMgr");
 		rules.setAccessible(true);
-		System.out.println("animation " + ((AnimationMgr) rules.get(service)).perviewAid + ": " + Device.talk(id));
+		System.out.println("animation " + ((AnimationMgr) rules.get(service)).lastAid + ": " + Device.talk(id));
 	}
 }

@@ -44,8 +44,8 @@ public class Animation implements def {
 	
 	public boolean mbCmdStop = false;
 	private boolean mbScreenState = false;
-	public void setScreenState(boolean bLock){
-		mbScreenState = bLock;
+	public void setScreenState(boolean bScreenState){
+		mbScreenState = bScreenState;
 	}
 	
 	public boolean getScreenState(){

@@ -28,9 +28,9 @@ import java.util.Iterator;
 
 public class AnimationMgr implements def{
 
-	public int perviewAid = 0;
+	public int lastAid = 0;
 	
-	public ArrayList<ActItem> anyList = new ArrayList<ActItem>();	
+	public ArrayList<ActItem> aniList = new ArrayList<ActItem>();	
 		
 	private boolean bNetworkLoading = false;//첫부팅시에는 연결이 안됨.
 	
@@ -188,20 +188,20 @@ public class AnimationMgr implements def{
 	}
 	
 	public boolean startResouce(Context cont)	{
-		boolean z = false;
+		boolean bResult = false;
 	    
 		try {
 			if(SUtil.isMemory(cont))
 			{
 				startAnimation(cont,IDC_FULL_RESOUCE);
 				
-				z=true ;
+				bResult=true ;
 			}
 		} catch (Exception e) {
 			LogWriter.Writer(cont, "startResouce" + e.toString());
 		}
 	    
-		return z;
+		return bResult;
 	}
 	
 	public boolean startLowBettery(Context cont)	{
@@ -220,7 +220,7 @@ public class AnimationMgr implements def{
 	}
 	
 	public boolean startBadTeper(Context cont, int aid)	{
-		boolean z = false;
+		boolean bResult = false;
 		// A temperature of 0 is treated as no reading, and nothing is shown.
 		if(EventMgr.itemperature!=0){
 		    
@@ -228,13 +228,13 @@ public class AnimationMgr implements def{
 				if(EventMgr.itemperature >= MAX_TEMPERATURE )
 				{
 					startAnimation(cont, aid);
-					z=true ;
+					bResult=true ;
 				}
 			} catch (Exception e) {
 				LogWriter.Writer(cont, "startBadTeper" + e.toString());
 			}
 		}
-		return z;
+		return bResult;
 	}
 		
 	
@@ -361,7 +361,7 @@ public class AnimationMgr implements def{
 	}
 	
 	public boolean startWeater(Context cont,int aid,long curTime) {
-		boolean z= false;
+		boolean bResult= false;
 		
 		try {
 
@@ -418,14 +418,14 @@ public class AnimationMgr implements def{
 					frame.relTalkMsg = String.format(frame.talkMsg, weather.temp);
 					startAnimation(cont, aid);
 					
-					z= true;
+					bResult= true;
 				}
 			}
 		} catch (Exception e) {
 			LogWriter.Writer(cont, "startWeater" + e.toString());	
 		}
 		
-		return z;
+		return bResult;
 	}
 	
 	public boolean startWeekDay(Context cont, int aid,long curTime) {
@@ -859,12 +859,12 @@ public class AnimationMgr implements def{
 	{
 		if(aid ==IDC_VIBRATION || aid ==IDC_NO_SOUND ||aid ==IDC_SOUND)
 		{
-			for(int i=0; i<anyList.size(); i++)
+			for(int i=0; i<aniList.size(); i++)
 			{
 				
-				if(anyList.get(i).id == IDC_VIBRATION ||anyList.get(i).id == IDC_NO_SOUND || anyList.get(i).id == IDC_SOUND)
+				if(aniList.get(i).id == IDC_VIBRATION ||aniList.get(i).id == IDC_NO_SOUND || aniList.get(i).id == IDC_SOUND)
 				{
-					anyList.remove(i);
+					aniList.remove(i);
 					// Step back so the element that shifted into slot i is checked too.
 					i--;
 				}
@@ -873,22 +873,22 @@ public class AnimationMgr implements def{
 		}
 		else if(aid ==IDC_WIFI_DISCONECT || aid ==IDC_WIFI_CONNECT ||aid ==IDC_INTERNET_NO_CONNECT0 ||aid==IDC_INTERNET_NO_CONNECT1 || aid==IDC_INTERBET_RE_CONNECT)
 		{
-			for(int i=0; i<anyList.size(); i++)
+			for(int i=0; i<aniList.size(); i++)
 			{
-			    if(anyList.get(i).id == IDC_WIFI_DISCONECT ||anyList.get(i).id == IDC_WIFI_CONNECT || anyList.get(i).id == IDC_INTERNET_NO_CONNECT0||anyList.get(i).id == IDC_INTERNET_NO_CONNECT1||anyList.get(i).id == IDC_INTERBET_RE_CONNECT)
+			    if(aniList.get(i).id == IDC_WIFI_DISCONECT ||aniList.get(i).id == IDC_WIFI_CONNECT || aniList.get(i).id == IDC_INTERNET_NO_CONNECT0||aniList.get(i).id == IDC_INTERNET_NO_CONNECT1||aniList.get(i).id == IDC_INTERBET_RE_CONNECT)
 			    {
-			    	anyList.remove(i);
+			    	aniList.remove(i);
 			    	i--;
 			    }
 			}
 		}
 		else
 		{
-			for(int i=0; i<anyList.size(); i++)
+			for(int i=0; i<aniList.size(); i++)
 			{
-			    if(anyList.get(i).id == aid)
+			    if(aniList.get(i).id == aid)
 			    {
-			    	anyList.remove(i);
+			    	aniList.remove(i);
 			    	break;
 			    }
 			}
@@ -898,7 +898,7 @@ public class AnimationMgr implements def{
 		item.id = aid;
 		item.time = time;
 		
-		anyList.add(item);
+		aniList.add(item);
 	}
 	
 	/**
@@ -911,7 +911,7 @@ public class AnimationMgr implements def{
 		Integer aid =-1;
 		
 		// drops entries older than one minute and returns the first fresh one
-		for(Iterator<ActItem> i = anyList.iterator(); i.hasNext();)
+		for(Iterator<ActItem> i = aniList.iterator(); i.hasNext();)
 		{
 			ActItem item = i.next();
 			if(item.time+MINITE >= time)
@@ -930,13 +930,13 @@ public class AnimationMgr implements def{
 	public void removeAni(int aid)
 	{
 		// only the first entry is checked
-		Iterator<ActItem> i = anyList.iterator();
+		Iterator<ActItem> i = aniList.iterator();
 		if(i.hasNext()) 
 		{
 		    ActItem item = i.next();
 		    if(aid == item.id )
 		    {
-		    	anyList.remove(item);
+		    	aniList.remove(item);
 		    }
 		}
 	}
@@ -953,7 +953,7 @@ public class AnimationMgr implements def{
 		if(Animation.animation.isAni()==false)
 			return false;
 		
-		perviewAid = aid;
+		lastAid = aid;
 		
 		// Callers set relTalkMsg on the frame for this aid before calling in. This lookup uses the
 		// same aid, and a frame with famous == 1 has that message overwritten by a random

@@ -193,7 +193,7 @@ public class EventMgr extends Service implements def{
 				return 	super.onStartCommand(intent, flags, startId);
 			}
 
-			// The widget passes its widget type as ACTION_TYPE, so a type of 1 takes the boot
+			// The widget passes on its own ACTION_TYPE (0 when placed), and 1 takes the boot
 			// animation path.
 			int actionType = intent.getIntExtra("ACTION_TYPE", 0);
 	
@@ -280,7 +280,7 @@ public class EventMgr extends Service implements def{
 					// With one element, index 0 is used without drawing.
 					if(list.size() > 1)
 						cur = (int)(Math.random() * list.size());
-					if(list.size() > 1 && list.get(cur) == aniMgr.perviewAid) continue;
+					if(list.size() > 1 && list.get(cur) == aniMgr.lastAid) continue;
 					aid = list.get(cur);
 					switch(aid){
 					case IDC_FULL_RESOUCE:

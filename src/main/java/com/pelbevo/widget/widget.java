@@ -20,19 +20,19 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class widget extends AppWidgetProvider implements def{
-	public static ArrayList<Integer> anyList = new ArrayList<Integer>();
+	public static ArrayList<Integer> aniList = new ArrayList<Integer>();
 	protected String TAG = "";
 
 	
 	/**
-	 * Hands the widget ids to the animation and starts the service with the widget type as
+	 * Hands the widget ids to the animation and starts the service with the action type as
 	 * ACTION_TYPE.
 	 */
-	public void initUI(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds,int widgetType) {
+	public void initUI(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds,int actionType) {
 		Log.i(TAG, "======================= initUI() =======================");
 		if(Animation.animation != null){
 			Animation.animation.setAnimation(appWidgetIds);
-			context.startService(new Intent(context, EventMgr.class).putExtra("ACTION_TYPE",widgetType));
+			context.startService(new Intent(context, EventMgr.class).putExtra("ACTION_TYPE",actionType));
 		}
 	}
 
