@@ -142,19 +142,16 @@ public class Animation implements def {
 					// to 2x2.
 					if( widgetType == WIDGET3X3){
 						views = new RemoteViews(mCont.getPackageName(), R.layout.widget3x3);
-						new Intent("com.pelbevo.widget.REFRESH3x3");
 					}
 					else if(widgetType == WIDGET4X4){
 						views = new RemoteViews(mCont.getPackageName(), R.layout.widget4x4);
-						new Intent("com.pelbevo.widget.REFRESH4x4");
 					}
 					else{
 						views = new RemoteViews(mCont.getPackageName(), R.layout.widget2x2);
-						new Intent("com.pelbevo.widget.REFRESH2x2");
 					}
        		
 		            Intent starIntent = new Intent(mCont, MainActivity.class);   
-	            	PendingIntent startPi = android.app.PendingIntent.getActivity(mCont, 0,starIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	            	PendingIntent startPi = PendingIntent.getActivity(mCont, 0,starIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             		views.setOnClickPendingIntent(R.id.spriteImg, startPi);
 
 					if(EventMgr.itemperature > 0){

@@ -120,7 +120,7 @@ public class AnimationMgr implements def{
 		      if(iState == 1) {	      
 			        String dDate = cursor.getString(1);
 			        String name = cursor.getString(2);
-			        if(name==null || (name!=null && name.equals("")))
+			        if(name==null || name.equals(""))
 			        	name = cursor.getString(3);
 			        
 			        UnansweredDate = SessionData.getUnansweredDate(cont);

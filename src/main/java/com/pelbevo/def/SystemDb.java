@@ -86,12 +86,12 @@ public class SystemDb implements def{
 	
 	public boolean isFrameData()
 	{
-		return (mapFrameData != null && mapFrameData.size() > 0)? true : false;
+		return mapFrameData != null && mapFrameData.size() > 0;
 	}
 	
 	public boolean isFamousData()
 	{
-		return (famousList.size() > 0)? true : false;
+		return famousList.size() > 0;
 	}
 	
 	public FrameData getFrameData(int frame)

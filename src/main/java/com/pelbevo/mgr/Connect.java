@@ -40,7 +40,7 @@ public class Connect implements def {
 			MainActivity act = (MainActivity)obj;
 			switch(resultObj.errCode) {
 			case _SUSESS:
-				if(resultObj.jsonObject != null&& resultObj.jsonObject != null) {
+				if(resultObj.jsonObject != null) {
 					Log.d("", resultObj.jsonObject.toString());
 					act.RecvContent(resultObj.jsonObject);
 				}
@@ -81,7 +81,6 @@ public class Connect implements def {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					new AlertDialog.Builder(cont);
 					AlertDialog.Builder alert = new AlertDialog.Builder(cont);
 					
 					alert.setTitle(cont.getString(R.string.alram)).setMessage(Msg); 

@@ -101,8 +101,7 @@ public class FacebookMgr implements def
 		{  
 			// Check for publish permissions    
 		 	List<String> permissions = session.getPermissions();  
-		 	Boolean isPermision = isSubsetOf(PERMISSIONS, permissions);
-		 	if (isPermision == false)
+		 	if (!isSubsetOf(PERMISSIONS, permissions))
 		 	{
 		 		return false;        
 		 	}
@@ -150,7 +149,6 @@ public class FacebookMgr implements def
 	   this.handle = handle;
    }
    
-    @SuppressWarnings("unused")
 	private class SessionStatusCallback implements Session.StatusCallback {
     	@Override
     	public void call(Session session, SessionState state, Exception exception) {
@@ -324,7 +322,6 @@ public class FacebookMgr implements def
 			else
 				message = cont.getResources().getText(R.string.facebookUpload).toString();
 			
-			new AlertDialog.Builder(cont);
 		    AlertDialog.Builder alert = new AlertDialog.Builder(cont);                         
 	            
 			alert.setTitle(cont.getString(R.string.alram)).setMessage(message); 

@@ -269,12 +269,11 @@ public class ImgMgr implements def
 			Iterator<String> iterator = Set_key.iterator();
 			while(iterator.hasNext())
 			{
-				String strName = (String)iterator.next();
-				ThImgDown thTemp = (ThImgDown)m_sThread.get(strName);
+				String strName = iterator.next();
+				ThImgDown thTemp = m_sThread.get(strName);
 				// Setting bStop only keeps onPostExecute from touching the view. The background
 				// work is not cancelled.
 				thTemp.bStop = true;
-				thTemp = null;
 			}
 			m_sThread.clear();	
 			
@@ -283,10 +282,9 @@ public class ImgMgr implements def
 			Iterator<Integer> iterator2 = Set_key2.iterator();
 			while(iterator2.hasNext())
 			{
-				Integer num = (Integer)iterator2.next();
-				ThWaitSetImg thTemp = (ThWaitSetImg)m_sThWaitread.get(num);
+				Integer num = iterator2.next();
+				ThWaitSetImg thTemp = m_sThWaitread.get(num);
 				thTemp.bStop = true;
-				thTemp = null;
 			}
 			m_sThWaitread.clear();	
 		}
@@ -402,7 +400,7 @@ public class ImgMgr implements def
 						// At most one download runs per file name. Later requests for the same
 						// name start a ThWaitSetImg, which waits for that download to fill the
 						// cache.
-						th = (ThImgDown)m_sThread.get(strName);
+						th = m_sThread.get(strName);
 						if(th == null)
 						{
 							th = new ThImgDown(cont, info, strName, img);
@@ -452,7 +450,7 @@ public class ImgMgr implements def
 						return;			
 					ThImgDown th = null;
 					
-					th = (ThImgDown)m_sThread.get(strName);
+					th = m_sThread.get(strName);
 					
 					
 					

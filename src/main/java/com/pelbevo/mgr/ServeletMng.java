@@ -92,8 +92,7 @@ public class ServeletMng implements def {
 				Output.flush(); 
 				Output.close();
 				
-				int httpRsesult = 0;
-				if ((httpRsesult = m_httpCon.getResponseCode()) == HttpURLConnection.HTTP_OK) {
+				if (m_httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String strTemp = m_httpCon.getHeaderField("ERR_CODE");
 					if(strTemp != null) {
 						// Parsed as decimal. A non-numeric header throws and ends with errCode

@@ -159,12 +159,12 @@ public class TwitterMgr {
 							picture, "");
 
 					// The upload result follows one space, so "hi" becomes "hi " plus the result.
-					Status status = m_Twitter.updateStatus(mStrMsg + " " + strResult);
+					m_Twitter.updateStatus(mStrMsg + " " + strResult);
 				}
 				else
 				{//파일이 없다.
 
-					Status status = m_Twitter.updateStatus(mStrMsg);
+					m_Twitter.updateStatus(mStrMsg);
 				}
 			} catch (TwitterException e) {
 				System.out.println(e.getMessage());

@@ -601,7 +601,7 @@ public class EventMgr extends Service implements def{
 		try{
 			ServeletMng.s_servletMgr.Init(connect);
 			JSONObject json = new JSONObject();
-			json.put("ID",SessionData.getMyId((this)));
+			json.put("ID",SessionData.getMyId(this));
 			json.put("LOCX",MyLocationListener.mylocation.getLocX());
 			json.put("LOCY",MyLocationListener.mylocation.getLocY());
 			Adress address  = MyLocationListener.mylocation.getAddress();
