@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job J13, with J8's pushed message: LogWriter appends to <external storage>/log/log.txt once
+ * With a pushed message: LogWriter appends to <external storage>/log/log.txt once
  * that folder exists. Alone in its class, as LogWriter keeps the first path it finds.
  */
 @RunWith(RobolectricTestRunner.class)

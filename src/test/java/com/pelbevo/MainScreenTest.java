@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J7-J12: the app's own screen and what it joins. */
+/** The app's own screen and what it joins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private StandIn server;

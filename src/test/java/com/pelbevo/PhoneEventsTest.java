@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job J5: each event that EventMgr's receivers and phone listener handle, read from the widget. */
+/** Each event that EventMgr's receivers and phone listener handle, read from the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventsTest {
 	private int id;

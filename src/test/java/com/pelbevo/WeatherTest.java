@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job J6: location, geocoded address, the stand-in's weather, the weather animations. */
+/** Location, geocoded address, the stand-in's weather, the weather animations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class WeatherTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J1-J4: place, remove and refresh a widget, and the choice of the animation it plays. */
+/** Place, remove and refresh a widget, and the choice of the animation it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	@Before
