@@ -150,7 +150,7 @@ public class AniView extends ImageView implements def {
             int iAniFrame = 0;
             if (iType == 0) {
                     for (int i = 0; i < cols; i++) {
-                        for (int z = 0; z < rows; z++) {
+                        for (int j = 0; j < rows; j++) {
                             if (bStop)break;
                             // Draw cells 0 to aniCount inclusive in reading order, but never past
                             // mfData.aniCount.
@@ -158,7 +158,7 @@ public class AniView extends ImageView implements def {
                             if (iAniFrame > aniCount)break;
                             if(spriteSheet == null) break;
                             if(spriteSheet.getBitmap() == null) break;
-                            src.left   = z * frameWidth;
+                            src.left   = j * frameWidth;
                             src.top    = i * frameHeight;
                             src.right  = src.left + frameWidth;
                             src.bottom = src.top + frameHeight;
@@ -191,14 +191,14 @@ public class AniView extends ImageView implements def {
                 // aniCount, whose number is aniCount + 1.
                 int iReverseFrame = cols*rows;
                 for (int i = cols-1; i >= 0; i--) {
-                    for (int z = rows-1; z >= 0; z--) {
+                    for (int j = rows-1; j >= 0; j--) {
                         if (bStop)break;
                         if(spriteSheet == null) break;
                         if(spriteSheet.getBitmap() == null) break;
                         if (iReverseFrame > mfData.aniCount){ iReverseFrame--; continue; }
                         if (iReverseFrame <= aniCount)break;
 
-                        src.left   = z * frameWidth;
+                        src.left   = j * frameWidth;
                         src.top    = i * frameHeight;
                         src.right  = src.left + frameWidth;
                         src.bottom = src.top + frameHeight;

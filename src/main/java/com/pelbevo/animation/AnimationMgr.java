@@ -373,7 +373,7 @@ public class AnimationMgr implements def{
 			}
 			else
 			{
-				boolean xResult= false;
+				boolean bMatch= false;
 				
 				int temper=0;
 				
@@ -385,34 +385,34 @@ public class AnimationMgr implements def{
 				if(aid==IDC_RAIN_DAY)
 				{
 					if(weather.weather.indexOf("rain") >-1 )
-						xResult=true;
+						bMatch=true;
 				}
 				else if(aid==IDC_FIN_DAY)
 				{
 					if(weather.weather.indexOf("sunny") >-1 || weather.weather.indexOf("fair") >-1)
-						xResult=true;
+						bMatch=true;
 				}
 				else if(aid==IDC_SNOW_DAY)
 				{
 					if(weather.weather.indexOf("snow") >-1 )
-						xResult=true;
+						bMatch=true;
 				}
 				else if(aid==IDC_HOT_DAY)
 				{
 					temper = Integer.parseInt(weather.temp);
 					
 					if(temper>=28)
-						xResult =true;
+						bMatch =true;
 				}
 				else if(aid==IDC_COLD_DAY)
 				{
 					temper = Integer.parseInt(weather.temp);
 					
 					if(temper<=3)
-						xResult =true;
+						bMatch =true;
 				}
 				
-				if(xResult)
+				if(bMatch)
 				{
 					def.FrameData frame = SystemDb.database.getFrameData(aid);
 					frame.relTalkMsg = String.format(frame.talkMsg, weather.temp);
@@ -728,12 +728,12 @@ public class AnimationMgr implements def{
 							for (int k=0; k < phoneCursor.getCount(); k++)
 							{
 
-								String index = phoneCursor.getString(1);
+								String number = phoneCursor.getString(1);
 								// Hyphens are stripped before the exact comparison with the sender
 								// address. If no contact matches, the number itself is used as the
 								// name.
-								index = index.replace("-", "");
-								if(index.equals(name))
+								number = number.replace("-", "");
+								if(number.equals(name))
 								{
 									name = phoneCursor.getString(0);
 									break;

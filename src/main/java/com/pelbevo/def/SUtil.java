@@ -81,11 +81,11 @@ public class SUtil implements def {
 			totalSize = getTotalSize( strPath );
 		}
 		
-		long dwNotAvailable = getAvailableSize( strPath );
+		long dwAvailable = getAvailableSize( strPath );
 		
 		// For example, 3 GB available of 32 GB gives 9, which is at or below 10, so it returns
 		// true. The total is cached from the first path given.
-		long dwPer = ( dwNotAvailable * 100 ) / totalSize;
+		long dwPer = ( dwAvailable * 100 ) / totalSize;
 		if( dwPer <= 10 ){ // 10프로 남았을 경우 reCycle시킨다.
 			return true;
 		}
