@@ -16,7 +16,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -353,7 +352,6 @@ public class Animation implements def {
 						// Frames are counted down from the last cell. Cells above mfData.aniCount
 						// are skipped, and the loop stops once the count falls below the target.
 						aniFrame = cols*rows;
-						Bundle bun;
 						for(int nCol = cols-1; nCol >= 0 ; nCol--){
 							for(int nRow = rows-1; nRow >= 0 ; nRow--){
 								if( aniFrame > mfData.aniCount ){
@@ -377,9 +375,6 @@ public class Animation implements def {
 								drawBitmap(spriteSheet.getBitmap(), src, offScreenRect, null);
 
 								bLock = true;
-								bun = new Bundle();
-								bun.putInt("TYPE", 0);
-								handler.obtainMessage().setData(bun);
 								handler.sendMessage(handler.obtainMessage());
 								try{
 									Thread.sleep(20);
